@@ -171,7 +171,7 @@ public class KNCAAppletActivator implements BundleActivator {
       // add service listener, if service is added then instance and register module
       context.addServiceListener(e -> {
         if (e.getType() == ServiceEvent.REGISTERED) {
-          ncaLayerService = ncaLayerService_tracker.getService(e.getServiceReference());
+          ncaLayerService = ncaLayerService_tracker.getService((org.osgi.framework.ServiceReference) e.getServiceReference());
           BundleLog.LOG.info("Found NCALayerService while listening");
           registerBasicsModuleService();
         }

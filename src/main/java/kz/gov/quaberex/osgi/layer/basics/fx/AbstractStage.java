@@ -287,7 +287,7 @@ public abstract class AbstractStage {
         terminalNameComboBox.setConverter(new StringConverter<Smartcard>() {
             @Override
             public String toString(Smartcard object) {
-                return object.getTerminalName();
+                return object == null ? "" : object.getTerminalName();
             }
 
             @Override

@@ -1,6 +1,6 @@
 package kz.gov.quaberex.osgi.layer.bundle.basics;
 
-import static kz.gov.quaberex.osgi.layer.bundle.basics.BundleLog.LOG;
+import static kz.gov.quaberex.knca.applet.osgi.BundleLog.LOG;
 
 import java.security.Security;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package kz.gov.quaberex.osgi.layer.bundle.basics;
 
-import static kz.gov.quaberex.osgi.layer.bundle.basics.BundleLog.LOG;
+import static kz.gov.quaberex.knca.applet.osgi.BundleLog.LOG;
 import static kz.gov.quaberex.osgi.layer.bundle.basics.exception.BasicsFailure.CERTIFICATE_IMPORTING_FAILURE;
 import static kz.gov.quaberex.osgi.layer.bundle.basics.exception.BasicsFailure.CSR_GENERATING_FAILURE;
 import static kz.gov.quaberex.osgi.layer.bundle.basics.exception.BasicsFailure.INVALID_IMPORTING_CERTIFICATE;

@@ -28,6 +28,7 @@ import javafx.application.Platform;
 import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.quaberex.kalkan.openssl.PEMWriter;
+import kz.gov.quaberex.knca.applet.osgi.BundleLog;
 import kz.gov.quaberex.knca.basics.data.AllowedStorage;
 import kz.gov.quaberex.knca.basics.data.FileStorage;
 import kz.gov.quaberex.knca.basics.data.SignerParams;

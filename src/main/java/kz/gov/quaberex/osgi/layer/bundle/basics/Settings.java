@@ -8,6 +8,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Objects;
 
+import kz.gov.quaberex.knca.applet.osgi.BundleLog;
+
 import lombok.NonNull;
 
 import org.json.JSONException;
