@@ -14,7 +14,6 @@ import java.security.Provider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -36,7 +35,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.exception.KalkanException;
-import kz.gov.quaberex.kalkan.exception.PCSCCode;
 import kz.gov.quaberex.knca.applet.GUiConstants;
 import kz.gov.quaberex.knca.applet.ProgramSettings;
 import kz.gov.quaberex.knca.applet.ResultWrapper;
@@ -86,7 +84,7 @@ public class SignerDialog extends JDialog {
     public SignerDialog(Storage storage, String container, String keyType, String xmlString, Provider provider) {
         this.storage = storage;
         this.container = container;
-        this.keyType = (keyType == null || keyType.trim().isEmpty()) ? "ALL" : keyType.trim().toUpperCase(Locale.ROOT);
+        this.keyType = keyType;
         this.xml = xmlString;
         this.provider = provider;
 
@@ -250,14 +248,7 @@ public class SignerDialog extends JDialog {
             return;
         } catch (KalkanException e) {
             BundleLog.LOG.log(1, null, e);
-            ResultWrapper result;
-            if (e.getErrorCode() == PCSCCode.WRONG_PIN) {
-                result = new ResultWrapper(AECodes.SIGN_WRONG_PASSWORD.toString());
-                result.setSecondResult(e.get("RetryCount"));
-            } else {
-                result = new ResultWrapper(AECodes.SIGN_COMMON.toString());
-            }
-            finish(result);
+            finish(new ResultWrapper(AECodes.SIGN_COMMON.toString()));
             return;
         }
         if (keyList == null || keyList.isEmpty()) {
@@ -268,9 +259,6 @@ public class SignerDialog extends JDialog {
         // Each entry is algorithm<@>subject CN<@>alias<@>hex serial<@>issuer CN.
         for (String entry : keyList.split("<:>")) {
             String[] parts = entry.split("<@>");
-            if (parts.length < 5) {
-                continue;
-            }
             aliases.add(parts[2]);
             keyListComboBox.addItem(parts[1] + " (" + parts[4] + ", " + parts[3] + ", " + parts[0] + ")");
         }
