@@ -220,11 +220,16 @@ public class KeyStoreUtil {
      * Puts the certificate, with its issuers among the default CA certificates, on the key that
      * matches it; gives the key store file's path (a token's container). In a folder every
      * .p12/.pfx/.jks file that opens with the password is tried. INAPPROPRIATE_CERT when the
-     * file or token has no such key, KEYSTORE_FILE_NOT_FOUND when no file of the folder has it.
+     * file or token has no such key, KEYSTORE_FILE_NOT_FOUND when no file of the folder has it,
+     * UNKNOWN_KNCA_CERTIFICATE_TYPE for a certificate neither for authentication nor for signing.
      */
     public static String setX509Certificate(Storage storage, String container, char[] password, X509Certificate cert,
             Provider provider) throws ProviderUtilException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, CertificateException, IOException {
+        if (X509Util.getKNCACertificateType(cert).isEmpty()) {
+            throw new ProviderUtilException(ProviderUtilExceptionCode.UNKNOWN_KNCA_CERTIFICATE_TYPE,
+                    "The certificate is neither for authentication nor for signing");
+        }
         File file = new File(container);
         if (storage.isToken() || file.isFile()) {
             KeyStore ks = getKeyStore(storage, container, password, provider);
