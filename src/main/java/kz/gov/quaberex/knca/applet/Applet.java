@@ -381,8 +381,9 @@ public class Applet {
     }
 
     /**
-     * Resolves the storage, gets the password and installs certificates exactly as
-     * setX509CertToKeyStore does, including the "<@>" split and join.
+     * Resolves the storage, gets the password and installs certificates as setX509CertToKeyStore
+     * does, including the "<@>" split and join; for a file storage each key store file it installed
+     * into then takes newPassword.
      */
     public ResultWrapper setX509CertToKeyStoreAndChangePassword(String storageName, String container, String newDefaultPassword, String newPassword, String certPems) {
         Storage storage = null;
@@ -412,6 +413,9 @@ public class Applet {
                 for (String certPem : certPemArray) {
                     X509Certificate cert = X509Util.getX509Certificate(certPem,provider);
                     String ir = kz.gov.quaberex.provider.utils.KeyStoreUtil.setX509Certificate(storage, container, password, cert, provider);
+                    if (!storage.isToken()) {
+                        kz.gov.quaberex.provider.utils.KeyStoreUtil.changePassword(storage, ir, password, newPassword.toCharArray(), provider);
+                    }
                     
                     result = (result == null) ? ir : result + "<@>" + ir; 
                 
