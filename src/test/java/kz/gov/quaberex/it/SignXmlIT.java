@@ -41,7 +41,7 @@ import kz.gov.quaberex.osgi.layer.host.Host;
 /** A11: signXml through the SignerDialog. */
 class SignXmlIT {
 
-    private static final String XML = "<doc><a>text</a></doc>";
+    static final String XML = "<doc><a>text</a></doc>";
     private static final String PASS = "secret1";
 
     private static Host host;
@@ -120,7 +120,7 @@ class SignXmlIT {
     }
 
     /** An enveloped signature on the document's root that javax.xml.crypto validates with the certificate's key. */
-    private static void assertSignedBy(String xml, X509Certificate cert) throws Exception {
+    static void assertSignedBy(String xml, X509Certificate cert) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));

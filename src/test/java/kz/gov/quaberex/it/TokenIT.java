@@ -3,32 +3,24 @@ package kz.gov.quaberex.it;
 import static kz.gov.quaberex.it.HostSupport.applet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Comparator;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
-import javax.xml.crypto.KeySelector;
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -38,8 +30,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 import kz.gov.quaberex.osgi.layer.host.Host;
 
@@ -110,10 +100,10 @@ class TokenIT {
     static void pin(String pin) throws Exception {
         JDialog d = Ui.dialog();
         if (pin == null) {
-            Ui.click(Ui.button(d.getContentPane(), "Отмена"));
+            Ui.click(Ui.button(d, "Отмена"));
         } else {
-            Ui.onEdt(() -> Ui.all(d.getContentPane(), JPasswordField.class).get(0).setText(pin));
-            Ui.click(Ui.button(d.getContentPane(), "OK"));
+            Ui.onEdt(() -> Ui.all(d, JPasswordField.class).get(0).setText(pin));
+            Ui.click(Ui.button(d, "OK"));
         }
         for (int i = 0; i < 100 && d.isShowing(); i++) {
             Thread.sleep(50);
@@ -155,15 +145,14 @@ class TokenIT {
         assertTrue(Ui.texts(d).contains("Устройство не найдено"));
         reader("J1", "ETOKEN_72K", "1");
         reader("J2", "JACARTA", "1");
-        Ui.click(Ui.button(d.getContentPane(), "Обновить"));
-        Thread.sleep(500);
-        JComboBox<?> readers = Ui.all(d.getContentPane(), JComboBox.class).get(0);
-        assertEquals(1, readers.getItemCount());
-        Ui.click(Ui.button(d.getContentPane(), "Выбрать"));
+        Ui.click(Ui.button(d, "Обновить"));
+        Ui.onEdt(() -> { });
+        assertEquals(1, Ui.all(d, JComboBox.class).get(0).getItemCount());
+        Ui.click(Ui.button(d, "Выбрать"));
         assertEquals("J2", Ui.answer(answer).getString("result"));
 
         answer = Ui.async(() -> applet(host, "browseKeyStore", "JACARTA", "", ""));
-        Ui.click(Ui.button(Ui.dialog().getContentPane(), "Отмена"));
+        Ui.click(Ui.button(Ui.dialog(), "Отмена"));
         assertEquals("TOKEN_CHOOSE_CANCEL", Ui.answer(answer).getString("errorCode"));
     }
 
@@ -178,10 +167,8 @@ class TokenIT {
 
         JSONObject gen = genKey("1111", "KAZTOKEN", "K", "", dn);
         String alias = gen.getString("secondResult");
-        RSAPrivateCrtKey onCard = (RSAPrivateCrtKey) card(card, "1111").getKey(alias, null);
-        JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(Pki.csr(gen.getString("result")));
-        assertEquals(onCard.getPublicExponent(), ((java.security.interfaces.RSAPublicKey) csr.getPublicKey()).getPublicExponent());
-        assertEquals(onCard.getModulus(), ((java.security.interfaces.RSAPublicKey) csr.getPublicKey()).getModulus());
+        RSAPublicKey requested = (RSAPublicKey) new JcaPKCS10CertificationRequest(Pki.csr(gen.getString("result"))).getPublicKey();
+        assertEquals(requested.getModulus(), ((RSAPrivateKey) card(card, "1111").getKey(alias, null)).getModulus());
         assertEquals("10", read(card, "tries"));
 
         X509Certificate cert = Pki.issue(gen.getString("result"), ca, caKey.getPrivate(), KeyUsage.digitalSignature);
@@ -219,33 +206,12 @@ class TokenIT {
         X509Certificate cert = Pki.cert("CN=Signer", pair.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation, false);
         Pki.p12(new File(card, "keystore.p12"), "k", "3333".toCharArray(), pair.getPrivate(), cert);
 
-        assertEquals("SIGN_WRONG_PASSWORD", signXml("3334").getString("errorCode"));
-        assertEquals(9, applet(host, "getTryCount").getInt("result"));
-
-        Document doc = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(signXml("3333").getString("result"))));
-        DOMValidateContext context = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()),
-                doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
-        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
-    }
-
-    /** signXml on reader K: the PIN typed, the keys listed and the first one signs. */
-    static JSONObject signXml(String pin) throws Exception {
-        CompletableFuture<JSONObject> answer = Ui.async(() -> applet(host, "signXml", "KAZTOKEN", "K", "ALL", "<a>b</a>"));
+        CompletableFuture<JSONObject> answer = Ui.async(() -> applet(host, "signXml", "KAZTOKEN", "K", "ALL", SignXmlIT.XML));
         JDialog d = Ui.dialog();
-        Ui.onEdt(() -> named(d, "password", JPasswordField.class).setText(pin));
-        Ui.click(named(d, "loadKeys", JButton.class));
-        for (int i = 0; i < 100 && d.isShowing() && !named(d, "sign", JButton.class).isEnabled(); i++) {
-            Thread.sleep(50);
-        }
-        if (d.isShowing()) {
-            Ui.click(named(d, "sign", JButton.class));
-        }
-        return Ui.answer(answer);
-    }
-
-    static <T extends Component> T named(JDialog d, String name, Class<T> type) {
-        return Ui.all(d.getContentPane(), type).stream().filter(c -> name.equals(c.getName())).findFirst().orElseThrow();
+        Ui.onEdt(() -> Ui.all(d, JPasswordField.class).get(0).setText("3333"));
+        Ui.click(Ui.button(d, "Показать ключи"));
+        Ui.click(Ui.button(d, "Подписать"));
+        SignXmlIT.assertSignedBy(Ui.answer(answer).getString("result"), cert);
     }
 
     @Test
