@@ -187,8 +187,10 @@ public abstract class AbstractStage {
             storageComboBox.setDisable(true);
         } else {
             storageComboBox.setDisable(false);
-            // Selection is reset to the first item on every refresh. This fires the value
-            // listener, which sets container.
+            // Selection is reset to the first item on every refresh. Clearing it first makes the
+            // value listener fire even when that item was already selected, so it lists the readers
+            // found now and sets container.
+            storageComboBox.getSelectionModel().clearSelection();
             storageComboBox.getSelectionModel().selectFirst();
         }
     }
@@ -275,7 +277,7 @@ public abstract class AbstractStage {
         storageComboBox.setConverter(new StringConverter<AllowedStorage>() {
             @Override
             public String toString(AllowedStorage object) {
-                return localiseStorage(object);
+                return object == null ? "" : localiseStorage(object);
             }
 
             @Override
