@@ -171,7 +171,7 @@ class TokenIT {
         assertEquals(requested.getModulus(), ((RSAPrivateKey) card(card, "1111").getKey(alias, null)).getModulus());
         assertEquals("10", read(card, "tries"));
 
-        X509Certificate cert = Pki.issue(gen.getString("result"), ca, caKey.getPrivate(), KeyUsage.digitalSignature);
+        X509Certificate cert = Pki.issue(gen.getString("result"), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
         assertEquals("SETCERT_CANCEL", withPin(null, "setX509CertToKeyStore", "KAZTOKEN", "K", "", Pki.pem(cert)).getString("errorCode"));
         assertEquals("SETCERT_WRONG_PASSWORD",
                 withPin("0", "setX509CertToKeyStore", "KAZTOKEN", "K", "", Pki.pem(cert)).getString("errorCode"));
@@ -179,7 +179,7 @@ class TokenIT {
         assertEquals("K", withPin("1111", "setX509CertToKeyStore", "KAZTOKEN", "K", "", Pki.pem(cert)).getString("result"));
         assertEquals(cert, card(card, "1111").getCertificate(alias));
 
-        X509Certificate renewed = Pki.issue(gen.getString("result"), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
+        X509Certificate renewed = Pki.issue(gen.getString("result"), ca, caKey.getPrivate(), KeyUsage.keyEncipherment);
         assertEquals("K", withPin("1111", "setX509CertToKeyStoreAndChangePassword", "KAZTOKEN", "K", "", "", Pki.pem(renewed))
                 .getString("result"));
         assertEquals(renewed, card(card, "1111").getCertificate(alias));
