@@ -38,7 +38,7 @@ class TokenIT {
 
     private static final String DN_OIDS = "2.5.4.3<:>2.5.4.42<:>2.5.4.5";
 
-    private static File tokens;
+    static File tokens;
     private static Host host;
     private static KeyPair caKey;
     private static X509Certificate ca;
@@ -57,7 +57,11 @@ class TokenIT {
     }
 
     @BeforeEach
-    void noReaders() throws Exception {
+    void clean() throws Exception {
+        noReaders();
+    }
+
+    static void noReaders() throws Exception {
         try (Stream<Path> files = Files.walk(tokens.toPath())) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(tokens.toPath())).forEach(p -> p.toFile().delete());
         }
