@@ -240,7 +240,7 @@ class CsrImportIT {
     }
 
     /** The text of the showing error alert, which it then closes. */
-    private static String alert() throws Exception {
+    static String alert() throws Exception {
         Stage alert = Ui.stage(TextArea.class);
         return Ui.fx(() -> {
             alert.close();

@@ -147,13 +147,13 @@ class SignIT {
         return Ui.async(() -> HostSupport.basics(host, "sign", args));
     }
 
-    private static Button button(Stage stage, boolean submit) throws Exception {
+    static Button button(Stage stage, boolean submit) throws Exception {
         return Ui.nodes(stage, Button.class).stream().filter(b -> submit ? b.isDefaultButton() : b.isCancelButton())
                 .findFirst().orElseThrow();
     }
 
     /** Waits for the StorageStage, fills path (when not null) and password, presses its OK button. */
-    private static Stage open(File p12, String password) throws Exception {
+    static Stage open(File p12, String password) throws Exception {
         Stage stage = Ui.stage(PasswordField.class);
         Ui.fx(() -> {
             if (p12 != null) {
@@ -168,7 +168,7 @@ class SignIT {
 
     /** The KeystoreStage's list (the StorageStage's storage box holds one too). */
     @SuppressWarnings("unchecked")
-    private static ListView<Object> keyList() throws Exception {
+    static ListView<Object> keyList() throws Exception {
         for (int i = 0; i < 100; i++) {
             Stage stage = Ui.stage(ListView.class);
             if (Ui.nodes(stage, PasswordField.class).isEmpty()) {
@@ -223,7 +223,7 @@ class SignIT {
         return info;
     }
 
-    private static ContentInfo pem(String text) throws Exception {
+    static ContentInfo pem(String text) throws Exception {
         try (PEMParser parser = new PEMParser(new StringReader(text))) {
             return (ContentInfo) parser.readObject();
         }

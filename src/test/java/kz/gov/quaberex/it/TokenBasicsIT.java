@@ -4,29 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
-import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 
-import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,15 +32,19 @@ import org.junit.jupiter.api.Test;
 import kz.gov.quaberex.kalkan.pcsc.Smartcard;
 import kz.gov.quaberex.osgi.layer.host.Host;
 
-/** B1 and B2 with a token storage: the stages list the readers of the device stand-in. */
+/** B1, B2 and B3 with a token storage: the stages list the readers of the device stand-in. */
 class TokenBasicsIT {
 
     private static Host host;
+    private static KeyPair caKey;
+    private static X509Certificate ca;
 
     @BeforeAll
     static void start() throws Exception {
         TokenIT.tokens = HostSupport.tempDir("tokens");
         host = HostSupport.start(true, TokenIT.tokens);
+        caKey = Pki.rsa();
+        ca = Pki.cert("CN=Test CA", caKey.getPublic(), null, caKey.getPrivate(), 0, true);
     }
 
     @BeforeEach
@@ -59,22 +57,8 @@ class TokenBasicsIT {
         host.stop();
     }
 
-    /** Types the PIN into the stage and presses the button. */
-    static void submit(Stage stage, String pin, String button) throws Exception {
-        Ui.fx(() -> {
-            Ui.nodes(stage.getScene().getRoot(), PasswordField.class).get(0).setText(pin);
-            return null;
-        });
-        Ui.fire(Ui.fxButton(stage, button));
-    }
-
-    /** Closes the error alert that the stage shows and gives its text. */
-    static String alert() throws Exception {
-        Stage alert = Ui.stage(DialogPane.class);
-        return Ui.fx(() -> {
-            alert.close();
-            return Ui.nodes(alert.getScene().getRoot(), TextArea.class).get(0).getText();
-        });
+    static CompletableFuture<JSONObject> send(String method, JSONObject args) {
+        return Ui.async(() -> HostSupport.basics(host, method, args.put("locale", "ru")));
     }
 
     /** The readers that the stage's location list shows. */
@@ -89,41 +73,31 @@ class TokenBasicsIT {
     void signWithACardKey() throws Exception {
         File card = TokenIT.reader("E", "ETOKEN_72K", "1111");
         TokenIT.reader("K", "KAZTOKEN", "1111");
-        KeyPair caKey = Pki.rsa();
-        X509Certificate ca = Pki.cert("CN=Test CA", caKey.getPublic(), null, caKey.getPrivate(), 0, true);
         KeyPair pair = Pki.rsa();
         X509Certificate cert = Pki.cert("CN=Signer", pair.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation, false);
         Pki.p12(new File(card, "keystore.p12"), "k", "1111".toCharArray(), pair.getPrivate(), cert);
-        JSONObject args = new JSONObject().put("allowedStorages", new JSONArray().put("ETOKEN_72K")).put("format", "cms")
-                .put("data", "aGVsbG8=").put("signingParams", new JSONObject().put("decode", true))
-                .put("locale", "ru")
-                .put("signerParams", new JSONObject().put("extKeyUsageOids", new JSONArray()).put("chain", new JSONArray().put(Pki.pem(ca))));
+        CompletableFuture<JSONObject> answer = send("sign", new JSONObject().put("allowedStorages", new JSONArray().put("ETOKEN_72K"))
+                .put("format", "cms").put("data", "aGVsbG8=").put("signingParams", new JSONObject().put("decode", true))
+                .put("signerParams", new JSONObject().put("extKeyUsageOids", new JSONArray()).put("chain", new JSONArray().put(Pki.pem(ca)))));
 
-        CompletableFuture<JSONObject> answer = Ui.async(() -> HostSupport.basics(host, "sign", args));
-        Stage stage = Ui.stage(PasswordField.class);
-        assertEquals(List.of("E"), readers(stage));
-        submit(stage, "1112", "Открыть");
-        assertTrue(alert().contains("Wrong PIN"));
+        assertEquals(List.of("E"), readers(Ui.stage(PasswordField.class)));
+        SignIT.open(null, "1112");
+        assertTrue(CsrImportIT.alert().contains("Wrong PIN"));
         assertEquals("9", TokenIT.read(card, "tries"));
-        submit(stage, "1111", "Открыть");
-        Ui.fire(Ui.fxButton(Ui.stage(ListView.class), "Подписать"));
+        SignIT.open(null, "1111");
+        Ui.fire(SignIT.button((Stage) SignIT.keyList().getScene().getWindow(), true));
 
-        String pem = Ui.answer(answer).getJSONObject("body").getJSONArray("result").getString(0);
-        try (PEMParser parser = new PEMParser(new StringReader(pem))) {
-            CMSSignedData signed = new CMSSignedData((ContentInfo) parser.readObject());
-            SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
-            assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
-        }
+        CMSSignedData cms = new CMSSignedData(SignIT.pem(Ui.answer(answer).getJSONObject("body").getJSONArray("result").getString(0)));
+        assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
     }
 
     @Test
     void csrOnACardFoundByRefresh() throws Exception {
         TokenIT.reader("K1", "KAZTOKEN", "1111");
-        JSONObject args = new JSONObject().put("allowedStorages", new JSONArray().put("KAZTOKEN")).put("locale", "ru")
+        CompletableFuture<JSONObject> answer = send("generateCsr", new JSONObject().put("allowedStorages", new JSONArray().put("KAZTOKEN"))
                 .put("dn", new JSONObject().put("2.5.4.3", "ALIEV ASKAR"))
-                .put("params", new JSONArray().put(new JSONObject().put("algorithm", "RSA").put("length", 2048)));
+                .put("params", new JSONArray().put(new JSONObject().put("algorithm", "RSA").put("length", 2048))));
 
-        CompletableFuture<JSONObject> answer = Ui.async(() -> HostSupport.basics(host, "generateCsr", args));
         Stage stage = Ui.stage(PasswordField.class);
         assertEquals(List.of("K1"), readers(stage));
         File card = TokenIT.reader("K2", "KAZTOKEN", "2222");
@@ -134,14 +108,28 @@ class TokenBasicsIT {
             Ui.nodes(stage.getScene().getRoot(), ComboBox.class).get(1).getSelectionModel().select(1);
             return null;
         });
-        submit(stage, "1111", "Подтвердить");
-        assertTrue(alert().contains("Wrong PIN"));
+        SignIT.open(null, "1111");
+        assertTrue(CsrImportIT.alert().contains("Wrong PIN"));
         assertEquals("9", TokenIT.read(card, "tries"));
-        submit(stage, "2222", "Подтвердить");
+        SignIT.open(null, "2222");
 
         String csr = Ui.answer(answer).getJSONObject("body").getJSONArray("pems").getString(0);
         RSAPublicKey requested = (RSAPublicKey) new JcaPKCS10CertificationRequest(Pki.csr(csr)).getPublicKey();
-        java.security.KeyStore keys = TokenIT.card(card, "2222");
+        KeyStore keys = TokenIT.card(card, "2222");
         assertEquals(requested.getModulus(), ((RSAPrivateKey) keys.getKey(keys.aliases().nextElement(), null)).getModulus());
+    }
+
+    @Test
+    void importCertificateToACard() throws Exception {
+        File card = TokenIT.reader("J", "JACARTA", "3333");
+        KeyPair pair = TokenIT.key(card, "k", "3333");
+        X509Certificate cert = Pki.cert("CN=Holder", pair.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation, false);
+        CompletableFuture<JSONObject> answer = send("importCertificate",
+                new JSONObject().put("allowedStorage", "JACARTA").put("certificates", new JSONArray().put(Pki.pem(cert))));
+
+        assertEquals(List.of("J"), readers(Ui.stage(PasswordField.class)));
+        SignIT.open(null, "3333");
+        assertTrue(Ui.answer(answer).getJSONObject("body").getBoolean("result"));
+        assertEquals(cert, TokenIT.card(card, "3333").getCertificate("k"));
     }
 }
