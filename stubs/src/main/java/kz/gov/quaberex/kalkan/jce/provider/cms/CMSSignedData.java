@@ -1,21 +1,10 @@
-/* Stand-in for the KALKAN provider's CMSSignedData: BouncyCastle's, with stand-in signer information. */
+/* Stand-in for the KALKAN provider's CMSSignedData: BouncyCastle's. */
 package kz.gov.quaberex.kalkan.jce.provider.cms;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSException;
 
 public class CMSSignedData extends org.bouncycastle.cms.CMSSignedData {
-
-    private SignerInformationStore signers;
-
-    public CMSSignedData(byte[] encoded) throws CMSException {
-        super(encoded);
-    }
-
-    /** A detached signature over signedContent. */
-    public CMSSignedData(org.bouncycastle.cms.CMSProcessable signedContent, byte[] encoded) throws CMSException {
-        super(signedContent, encoded);
-    }
 
     public CMSSignedData(ContentInfo contentInfo) throws CMSException {
         super(contentInfo);
@@ -26,19 +15,8 @@ public class CMSSignedData extends org.bouncycastle.cms.CMSSignedData {
     }
 
     static CMSSignedData of(org.bouncycastle.cms.CMSSignedData data) throws CMSException {
-        if (data instanceof CMSSignedData) {
-            return (CMSSignedData) data;
-        }
         return data.getSignedContent() == null ? new CMSSignedData(data.toASN1Structure())
                 : new CMSSignedData(data.getSignedContent(), data.toASN1Structure());
-    }
-
-    @Override
-    public SignerInformationStore getSignerInfos() {
-        if (signers == null) {
-            signers = new SignerInformationStore(super.getSignerInfos().getSigners());
-        }
-        return signers;
     }
 
     /** A copy of data with the given signers (e.g. with a timestamp added). */
