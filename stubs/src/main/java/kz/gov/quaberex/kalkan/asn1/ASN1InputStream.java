@@ -17,10 +17,6 @@ public class ASN1InputStream extends org.bouncycastle.asn1.ASN1InputStream {
         super(in);
     }
 
-    public ASN1InputStream(byte[] data) {
-        super(data);
-    }
-
     @Override
     public ASN1Primitive readObject() throws IOException {
         ASN1Primitive o = super.readObject();

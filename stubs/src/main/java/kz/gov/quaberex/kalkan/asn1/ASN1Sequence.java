@@ -6,13 +6,6 @@ package kz.gov.quaberex.kalkan.asn1;
 
 public abstract class ASN1Sequence extends org.bouncycastle.asn1.DERSequence implements ASN1Encodable {
 
-    protected ASN1Sequence() {
-    }
-
-    protected ASN1Sequence(org.bouncycastle.asn1.ASN1Encodable element) {
-        super(element);
-    }
-
     protected ASN1Sequence(org.bouncycastle.asn1.ASN1EncodableVector elements) {
         super(elements);
     }

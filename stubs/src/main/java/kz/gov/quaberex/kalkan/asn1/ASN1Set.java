@@ -9,12 +9,4 @@ public class ASN1Set extends org.bouncycastle.asn1.DERSet implements ASN1Encodab
     public ASN1Set(org.bouncycastle.asn1.ASN1Encodable element) {
         super(element);
     }
-
-    public ASN1Set(org.bouncycastle.asn1.ASN1EncodableVector elements) {
-        super(elements);
-    }
-
-    public ASN1Set(org.bouncycastle.asn1.ASN1Encodable[] elements) {
-        super(elements);
-    }
 }

@@ -3,13 +3,6 @@ package kz.gov.quaberex.kalkan.asn1;
 
 public class DERSequence extends ASN1Sequence {
 
-    public DERSequence() {
-    }
-
-    public DERSequence(org.bouncycastle.asn1.ASN1Encodable element) {
-        super(element);
-    }
-
     public DERSequence(org.bouncycastle.asn1.ASN1EncodableVector elements) {
         super(elements);
     }
