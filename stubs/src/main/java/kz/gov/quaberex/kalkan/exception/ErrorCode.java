@@ -2,6 +2,4 @@
 package kz.gov.quaberex.kalkan.exception;
 
 public interface ErrorCode {
-
-    String name();
 }

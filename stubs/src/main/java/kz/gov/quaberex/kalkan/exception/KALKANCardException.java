@@ -5,10 +5,6 @@ public class KALKANCardException extends KalkanException {
 
     private static final long serialVersionUID = 1L;
 
-    public KALKANCardException(PCSCCode errorCode) {
-        super(errorCode);
-    }
-
     public KALKANCardException(PCSCCode errorCode, String message) {
         super(errorCode, message);
     }

@@ -12,10 +12,6 @@ public class KalkanException extends Exception {
 
     private final Map<String, Object> details = new HashMap<>();
 
-    public KalkanException(ErrorCode errorCode) {
-        this(errorCode, errorCode == null ? null : errorCode.name(), null);
-    }
-
     public KalkanException(ErrorCode errorCode, String message) {
         this(errorCode, message, null);
     }
