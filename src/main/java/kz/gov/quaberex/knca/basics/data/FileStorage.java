@@ -4,14 +4,12 @@ import kz.gov.quaberex.kalkan.Storage;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
-import lombok.Setter;
 import lombok.ToString;
 
 /**
  * A key store file storage. The path is a key store file or a folder for new key files; "" until
  * one is chosen.
  */
-@Setter
 @Getter
 @ToString
 @EqualsAndHashCode(callSuper = true)
