@@ -10,7 +10,6 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
@@ -47,12 +46,6 @@ public class GOST2012SignatureSpi extends SignatureSpi {
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
         choose(privateKey);
         delegate.initSign(privateKey);
-    }
-
-    @Override
-    protected void engineInitSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException {
-        choose(privateKey);
-        delegate.initSign(privateKey, random);
     }
 
     @Override
