@@ -20,12 +20,7 @@ public class ProviderUtilFailure implements Failure {
     }
 
     private static String defaultMessage(String code) {
-        ProviderUtilExceptionCode value;
-        try {
-            value = ProviderUtilExceptionCode.valueOf(code);
-        } catch (IllegalArgumentException | NullPointerException e) {
-            return "Provider utility failure.";
-        }
+        ProviderUtilExceptionCode value = ProviderUtilExceptionCode.valueOf(code);
         switch (value) {
             case WRONG_KEYSTORE_PASSWORD:
                 return "Wrong key store password.";
