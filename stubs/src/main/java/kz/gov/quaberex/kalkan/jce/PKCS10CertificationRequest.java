@@ -38,8 +38,8 @@ public class PKCS10CertificationRequest extends JcaPKCS10CertificationRequest {
     private PublicKey publicKey;
 
     /**
-     * A request for subject and key, signed with signingKey. signatureAlgorithm is a signature OID
-     * or name; attributes (may be null) is the request's SET OF Attribute.
+     * A request for subject and key, signed with signingKey. signatureAlgorithm is a signature OID;
+     * attributes (may be null) is the request's SET OF Attribute.
      */
     public PKCS10CertificationRequest(String signatureAlgorithm, X509Name subject, PublicKey key, ASN1Set attributes,
             PrivateKey signingKey) throws GeneralSecurityException {
@@ -80,16 +80,12 @@ public class PKCS10CertificationRequest extends JcaPKCS10CertificationRequest {
 
     private static ContentSigner signer(String algorithm, PrivateKey key, String provider)
             throws GeneralSecurityException, OperatorCreationException {
-        boolean isOid = algorithm.matches("[0-9]+(\\.[0-9]+)+");
-        ASN1ObjectIdentifier oid = isOid ? new ASN1ObjectIdentifier(algorithm) : null;
+        ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(algorithm);
         try {
-            JcaContentSignerBuilder builder = new JcaContentSignerBuilder(
-                    isOid ? new DefaultAlgorithmNameFinder().getAlgorithmName(oid) : algorithm);
+            JcaContentSignerBuilder builder = new JcaContentSignerBuilder(new DefaultAlgorithmNameFinder().getAlgorithmName(oid));
             return (provider == null ? builder : builder.setProvider(provider)).build(key);
         } catch (IllegalArgumentException unknownToBouncyCastle) {
-            if (oid == null) {
-                throw new SignatureException("Unknown signature algorithm " + algorithm);
-            }
+            // signed below with the Signature registered under the OID
         }
         Signature signature = provider == null ? Signature.getInstance(algorithm) : Signature.getInstance(algorithm, provider);
         signature.initSign(key);
@@ -128,14 +124,8 @@ public class PKCS10CertificationRequest extends JcaPKCS10CertificationRequest {
 
     /** Whether the request's signature verifies with its own public key. */
     public boolean verify() throws GeneralSecurityException {
-        return verify(null);
-    }
-
-    /** As above, verifying with the named provider (null: the JCA's choice). */
-    public boolean verify(String provider) throws GeneralSecurityException {
         try {
-            JcaContentVerifierProviderBuilder builder = new JcaContentVerifierProviderBuilder();
-            return isSignatureValid((provider == null ? builder : builder.setProvider(provider)).build(getPublicKey()));
+            return isSignatureValid(new JcaContentVerifierProviderBuilder().build(getPublicKey()));
         } catch (OperatorCreationException | PKCSException e) {
             throw new SignatureException(e.getMessage(), e);
         }
