@@ -21,11 +21,8 @@ public class KeyStoreEntry {
         return x509Certificate;
     }
 
-    /** The subject's common name; the whole subject when it has none; null without a certificate. */
+    /** The subject's common name; the whole subject when it has none. */
     public String getSubjectCn() {
-        if (x509Certificate == null) {
-            return null;
-        }
         X500Name name = X500Name.getInstance(x509Certificate.getSubjectX500Principal().getEncoded());
         RDN[] cns = name.getRDNs(BCStyle.CN);
         return cns.length > 0 ? IETFUtils.valueToString(cns[0].getFirst().getValue()) : name.toString();

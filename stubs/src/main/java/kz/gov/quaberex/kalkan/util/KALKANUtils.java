@@ -2,7 +2,6 @@
 package kz.gov.quaberex.kalkan.util;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -42,18 +41,12 @@ public final class KALKANUtils {
 
     /**
      * The attributes of a certification request: one extensionRequest holding the subject key
-     * identifier keyId (hex; other text is taken as its UTF-8 bytes) and, when sanArray is neither
-     * null nor empty, a subject alternative name of those DNS names.
+     * identifier keyId (hex) and, when sanArray is neither null nor empty, a subject alternative
+     * name of those DNS names.
      */
     public static ASN1Set getExtensionReqSet(String keyId, String[] sanArray) throws IOException {
-        byte[] id;
-        try {
-            id = Hex.decode(keyId);
-        } catch (RuntimeException e) {
-            id = keyId.getBytes(StandardCharsets.UTF_8);
-        }
         ExtensionsGenerator gen = new ExtensionsGenerator();
-        gen.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(id));
+        gen.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(Hex.decode(keyId)));
         if (sanArray != null && sanArray.length > 0) {
             GeneralName[] names = new GeneralName[sanArray.length];
             for (int i = 0; i < sanArray.length; i++) {

@@ -90,8 +90,7 @@ public class CMSUtil {
     /** Adds to each signer a time-stamp token of the stand-in TSA over its signature value. */
     public static CMSSignedData applyCAdEST(CMSSignedData cms, SigningEntity entity, TSAProfile profile, Provider provider)
             throws ProviderUtilException {
-        KalkanHashAlgorithm hash = profile.getHashAlgorithm() != null ? profile.getHashAlgorithm()
-                : KalkanHashAlgorithm.HASH_GOST3411_2015_512;
+        KalkanHashAlgorithm hash = profile.getHashAlgorithm();
         try {
             List<SignerInformation> signers = new ArrayList<>();
             for (SignerInformation si : cms.getSignerInfos().getSigners()) {
@@ -114,9 +113,7 @@ public class CMSUtil {
     private static TimeStampToken timeStamp(byte[] imprint, KalkanHashAlgorithm hash, TSAProfile profile) throws Exception {
         TimeStampRequestGenerator gen = new TimeStampRequestGenerator();
         gen.setCertReq(true);
-        if (profile.getTsaPolicy() != null) {
-            gen.setReqPolicy(new ASN1ObjectIdentifier(profile.getTsaPolicy().getPolicyOid()));
-        }
+        gen.setReqPolicy(new ASN1ObjectIdentifier(profile.getTsaPolicy().getPolicyOid()));
         TimeStampRequest req = gen.generate(new ASN1ObjectIdentifier(hash.getOid()), imprint,
                 new BigInteger(64, new SecureRandom()));
         TimeStampResponse resp = new TimeStampResponse(StandInTsa.get().respond(req.getEncoded()));
