@@ -54,7 +54,7 @@ public class PKIXUtil {
     /** cert is checked against chain: its issuers, the self-signed ones being the trusted roots. */
     public PKIXUtil(X509Certificate cert, List<X509Certificate> chain) {
         this.cert = cert;
-        this.chain = chain == null ? Collections.emptyList() : chain;
+        this.chain = chain;
     }
 
     /** Also asks the OCSP responder about cert. */
