@@ -82,6 +82,7 @@ class CsrImportIT {
 
     private static void set(TextField field, String text) throws Exception {
         Ui.fx(() -> {
+            assertFalse(field.isDisabled(), "typed into a disabled field");
             field.setText(text);
             return null;
         });
@@ -190,6 +191,7 @@ class CsrImportIT {
         CompletableFuture<JSONObject> pending = send("importCertificate", importArgs(folder, Pki.pem(first), Pki.pem(second)));
         Stage stage = Ui.stage(PasswordField.class);
         assertEquals(folder.getPath(), path(stage).getText());
+        Ui.refresh(stage);
         confirm(stage, NEW_PASSWORD, NEW_PASSWORD);
         JSONObject answer = Ui.answer(pending);
         assertTrue(answer.getJSONObject("body").getBoolean("result"), answer.toString());

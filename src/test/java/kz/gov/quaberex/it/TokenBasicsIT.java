@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
@@ -101,9 +100,14 @@ class TokenBasicsIT {
         Stage stage = Ui.stage(PasswordField.class);
         assertEquals(List.of("K1"), readers(stage));
         File card = TokenIT.reader("K2", "KAZTOKEN", "2222");
-        Ui.fire(Ui.fx(() -> Ui.nodes(stage.getScene().getRoot(), Button.class).stream()
-                .filter(b -> b.getTooltip() != null && b.getTooltip().getText().equals("Обновить")).findFirst().get()));
+        PasswordField pin = Ui.nodes(stage, PasswordField.class).get(0);
+        Ui.fx(() -> {
+            pin.setText("typed");
+            return null;
+        });
+        Ui.refresh(stage);
         assertEquals(List.of("K1", "K2"), readers(stage));
+        assertEquals("typed", Ui.fx(pin::getText));
         Ui.fx(() -> {
             Ui.nodes(stage.getScene().getRoot(), ComboBox.class).get(1).getSelectionModel().select(1);
             return null;

@@ -141,4 +141,10 @@ public final class Ui {
     public static void fire(javafx.scene.control.ButtonBase button) {
         Platform.runLater(button::fire);
     }
+
+    /** Presses the refresh button of a basics stage shown in ru. */
+    public static void refresh(Stage stage) throws Exception {
+        fire(nodes(stage, javafx.scene.control.Button.class).stream()
+                .filter(b -> b.getTooltip() != null && b.getTooltip().getText().equals("Обновить")).findFirst().get());
+    }
 }

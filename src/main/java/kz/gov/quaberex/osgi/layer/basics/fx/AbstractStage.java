@@ -187,11 +187,16 @@ public abstract class AbstractStage {
             storageComboBox.setDisable(true);
         } else {
             storageComboBox.setDisable(false);
-            // Selection is reset to the first item on every refresh. Clearing it first makes the
-            // value listener fire even when that item was already selected, so it lists the readers
-            // found now and sets container.
-            storageComboBox.getSelectionModel().clearSelection();
+            // Selection is reset to the first item on every refresh. This fires the value
+            // listeners, which set container, only when the selection changes. A token storage that
+            // stays selected gets the readers found now here, so a typed password is kept.
+            AllowedStorage selected = storageComboBox.getValue();
             storageComboBox.getSelectionModel().selectFirst();
+            if (selected instanceof SmartcardStorage && selected.equals(storageComboBox.getValue())) {
+                terminalNameComboBox.getItems().setAll(((SmartcardStorage) selected).getSmartcards());
+                terminalNameComboBox.setValue(terminalNameComboBox.getItems().get(0));
+                container = terminalNameComboBox.getValue().getTerminalName();
+            }
         }
     }
 
