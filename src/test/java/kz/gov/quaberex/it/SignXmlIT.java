@@ -59,7 +59,8 @@ class SignXmlIT {
         KeyPair sign = Pki.rsa();
         authCert = Pki.cert("CN=Auth User", auth.getPublic(), null, auth.getPrivate(),
                 KeyUsage.digitalSignature | KeyUsage.keyEncipherment, false, KeyPurposeId.id_kp_clientAuth);
-        signCert = Pki.cert("CN=Sign User", sign.getPublic(), null, sign.getPrivate(),
+        // a legal entity's quoted name, with a comma in the quotes
+        signCert = Pki.cert("CN=Sign User,O=ТОО \\\"Ромашка\\, Плюс\\\"", sign.getPublic(), null, sign.getPrivate(),
                 KeyUsage.digitalSignature | KeyUsage.nonRepudiation, false);
         KeyStore both = KeyStore.getInstance("PKCS12", "BC");
         both.load(null, null);

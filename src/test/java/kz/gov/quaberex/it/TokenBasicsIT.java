@@ -1,14 +1,20 @@
 package kz.gov.quaberex.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
@@ -18,9 +24,11 @@ import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -121,6 +129,48 @@ class TokenBasicsIT {
         RSAPublicKey requested = (RSAPublicKey) new JcaPKCS10CertificationRequest(Pki.csr(csr)).getPublicKey();
         KeyStore keys = TokenIT.card(card, "2222");
         assertEquals(requested.getModulus(), ((RSAPrivateKey) keys.getKey(keys.aliases().nextElement(), null)).getModulus());
+    }
+
+    /** Puts only that key pair, without a certificate, on the card. */
+    private static void keyWithoutCertificate(File card, KeyPair pair, String pin) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12", "KALKAN");
+        keys.load(null, null);
+        keys.setKeyEntry("k", pair.getPrivate(), pin.toCharArray(), new Certificate[] {null});
+        try (OutputStream out = Files.newOutputStream(new File(card, "keystore.p12").toPath())) {
+            keys.store(out, pin.toCharArray());
+        }
+    }
+
+    /** generateCsr on the ID card with that many RSA params; gives the moduli of the CSRs' keys. */
+    private static List<BigInteger> idCardCsrs(JSONArray omittedKeyIds, int count) throws Exception {
+        JSONArray params = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            params.put(new JSONObject().put("algorithm", "RSA").put("length", 2048));
+        }
+        CompletableFuture<JSONObject> answer = send("generateCsr", new JSONObject().put("allowedStorages", new JSONArray().put("KZIDCARD"))
+                .put("dn", new JSONObject().put("2.5.4.3", "ALIEV ASKAR")).put("params", params).put("omittedKeyIds", omittedKeyIds));
+        SignIT.open(null, "4444");
+        List<BigInteger> moduli = new ArrayList<>();
+        for (Object pem : Ui.answer(answer).getJSONObject("body").getJSONArray("pems")) {
+            moduli.add(((RSAPublicKey) new JcaPKCS10CertificationRequest(Pki.csr((String) pem)).getPublicKey()).getModulus());
+        }
+        return moduli;
+    }
+
+    @Test
+    void csrOnAnIdCardUsesItsKeyPairWithoutCertificate() throws Exception {
+        File card = TokenIT.reader("ID", "KZIDCARD", "4444", "iin", "123456789012", "fullname", "ALIEV ASKAR");
+        KeyPair pair = Pki.rsa();
+        BigInteger onCard = ((RSAPublicKey) pair.getPublic()).getModulus();
+        keyWithoutCertificate(card, pair, "4444");
+        List<BigInteger> csrKeys = idCardCsrs(new JSONArray(), 2);
+        assertEquals(onCard, csrKeys.get(0));
+        assertNotEquals(onCard, csrKeys.get(1));
+        assertEquals(2, TokenIT.card(card, "4444").size());
+
+        keyWithoutCertificate(card, pair, "4444");
+        String id = Hex.toHexString(new JcaX509ExtensionUtils().createSubjectKeyIdentifier(pair.getPublic()).getKeyIdentifier());
+        assertNotEquals(onCard, idCardCsrs(new JSONArray().put(id), 1).get(0));
     }
 
     @Test

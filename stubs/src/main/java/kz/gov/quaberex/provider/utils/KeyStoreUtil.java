@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -37,6 +38,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,6 +53,10 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
 
@@ -153,7 +160,9 @@ public class KeyStoreUtil {
     /**
      * Makes a key pair of the algorithm (a signature OID, or RSA, GOST2004, GOST2015) and gives
      * its certification request (PEM). A file container is a folder (or a file in it) that gets
-     * a new key store file; on a token the key goes onto the card in the container reader.
+     * a new key store file; on a token the key goes onto the card in the container reader. On an
+     * ID card the first key pair without a certificate whose id is not omitted is used instead,
+     * when there is one.
      */
     public static String genKeyPairAndGetCSR(Storage storage, String container, char[] password, String algorithm,
             int length, X509Name subject, X509ExtensionsGenerator extensions, Set<String> omittedKeyIds, Provider provider)
@@ -165,19 +174,22 @@ public class KeyStoreUtil {
             KeyPair pair;
             String keyId;
             if (storage.isToken()) {
-                getKeyStore(storage, container, password, provider);
-                do {
+                KeyStore card = getKeyStore(storage, container, password, provider);
+                pair = storage == Storage.KZIDCARD ? unusedKeyPair(card, password, omittedKeyIds) : null;
+                if (pair != null) {
+                    keyId = KALKANUtils.getKeyIdFromPK(pair.getPublic());
+                } else {
                     byte[] rnd = new byte[20];
                     new SecureRandom().nextBytes(rnd);
                     keyId = Hex.encodeStr(rnd);
-                } while (omittedKeyIds != null && omittedKeyIds.contains(keyId));
-                AKAlgorithmParameterSpec spec = new AKAlgorithmParameterSpec(new Smartcard(storage.getName(), container), keyId, password);
-                spec.setKeyLength(length);
-                kpg.initialize(spec);
-                try {
-                    pair = kpg.generateKeyPair();
-                } catch (RuntimeException e) {
-                    throw failure(e);
+                    AKAlgorithmParameterSpec spec = new AKAlgorithmParameterSpec(new Smartcard(storage.getName(), container), keyId, password);
+                    spec.setKeyLength(length);
+                    kpg.initialize(spec);
+                    try {
+                        pair = kpg.generateKeyPair();
+                    } catch (RuntimeException e) {
+                        throw failure(e);
+                    }
                 }
             } else {
                 File dir = new File(container);
@@ -214,6 +226,39 @@ public class KeyStoreUtil {
         } catch (GeneralSecurityException | IOException e) {
             throw new ProviderUtilException(ProviderUtilExceptionCode.KEY_GENERATION_ERROR, "Key generation failed: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The first key pair of the card that has no certificate yet and whose id (hex of
+     * KALKANUtils.createKeyId) is not omitted; null when there is none.
+     */
+    private static KeyPair unusedKeyPair(KeyStore card, char[] password, Set<String> omittedKeyIds)
+            throws GeneralSecurityException {
+        for (String alias : Collections.list(card.aliases())) {
+            if (card.isKeyEntry(alias) && card.getCertificate(alias) == null) {
+                PrivateKey key = (PrivateKey) card.getKey(alias, password);
+                PublicKey publicKey = publicKey(key);
+                if (publicKey != null && (omittedKeyIds == null
+                        || !omittedKeyIds.contains(KALKANUtils.getKeyIdFromPK(publicKey)))) {
+                    return new KeyPair(publicKey, key);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The public key of an RSA or elliptic-curve (GOST) private key; null for another key. */
+    private static PublicKey publicKey(PrivateKey key) throws GeneralSecurityException {
+        if (key instanceof RSAPrivateCrtKey) {
+            RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) key;
+            return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+        }
+        if (key instanceof ECPrivateKey) {
+            ECParameterSpec params = ((ECPrivateKey) key).getParameters();
+            return KeyFactory.getInstance(key.getAlgorithm(), BouncyCastleProvider.PROVIDER_NAME).generatePublic(
+                    new ECPublicKeySpec(params.getG().multiply(((ECPrivateKey) key).getD()).normalize(), params));
+        }
+        return null;
     }
 
     /**

@@ -25,6 +25,7 @@ import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,9 +216,13 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
                 Entry e = new Entry();
                 if (jks.isKeyEntry(alias)) {
                     e.key = (PrivateKey) jks.getKey(alias, password);
-                    e.chain = jks.getCertificateChain(alias);
+                    Certificate[] chain = jks.getCertificateChain(alias);
+                    e.chain = new Certificate[chain.length];
+                    for (int i = 0; i < chain.length; i++) {
+                        e.chain[i] = bcCertificate(chain[i]);
+                    }
                 } else {
-                    e.cert = jks.getCertificate(alias);
+                    e.cert = bcCertificate(jks.getCertificate(alias));
                 }
                 e.date = jks.getCreationDate(alias);
                 entries.put(alias, e);
@@ -225,6 +230,12 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
         } catch (KeyStoreException | UnrecoverableKeyException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /** The JDK's certificate as BouncyCastle gives it, as the PKCS#12 path hands certificates out. */
+    private static X509Certificate bcCertificate(Certificate c) throws CertificateException {
+        return (X509Certificate) CertificateFactory.getInstance("X.509", KalkanProvider.BC)
+                .generateCertificate(new ByteArrayInputStream(c.getEncoded()));
     }
 
     @Override
