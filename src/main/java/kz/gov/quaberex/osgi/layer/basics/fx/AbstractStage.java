@@ -193,10 +193,17 @@ public abstract class AbstractStage {
             AllowedStorage selected = storageComboBox.getValue();
             storageComboBox.getSelectionModel().selectFirst();
             if (selected instanceof SmartcardStorage && selected.equals(storageComboBox.getValue())) {
-                terminalNameComboBox.getItems().setAll(((SmartcardStorage) selected).getSmartcards());
-                terminalNameComboBox.setValue(terminalNameComboBox.getItems().get(0));
-                container = terminalNameComboBox.getValue().getTerminalName();
+                listReaders((SmartcardStorage) selected);
             }
+        }
+    }
+
+    /** Lists the storage's readers; the first one is selected and becomes container. */
+    private void listReaders(SmartcardStorage smartcardStorage) {
+        terminalNameComboBox.getItems().setAll(smartcardStorage.getSmartcards());
+        if (!smartcardStorage.getSmartcards().isEmpty()) {
+            terminalNameComboBox.setValue(terminalNameComboBox.getItems().get(0));
+            container = terminalNameComboBox.getItems().get(0).getTerminalName();
         }
     }
 
@@ -332,12 +339,7 @@ public abstract class AbstractStage {
                 // container takes the path text as it is at this moment.
                 terminalNameComboBox.getItems().clear();
                 if (newValue instanceof SmartcardStorage) {
-                    SmartcardStorage smartcardStorage = (SmartcardStorage) newValue;
-                    terminalNameComboBox.getItems().addAll(smartcardStorage.getSmartcards());
-                    if (!smartcardStorage.getSmartcards().isEmpty()) {
-                        terminalNameComboBox.setValue(terminalNameComboBox.getItems().get(0));
-                        container = terminalNameComboBox.getItems().get(0).getTerminalName();
-                    }
+                    listReaders((SmartcardStorage) newValue);
                 } else {
                     container = pathTextField.getText();
                 }
