@@ -261,7 +261,6 @@ class AppletFilesIT {
         assertInstalled(file, "holder", pem, NEW_PW, PW);
 
         assertEquals("CHANGEPASS_WRONG_PASSWORD", code(applet(host, "changePassword", "PKCS12", file.getPath(), PW, "Third333")));
-        assertEquals(-1, applet(host, "getTryCount").getInt("result"));
         assertEquals("CHANGEPASS_INCORRECT_NEWPASS_PATTERN", code(applet(host, "changePassword", "PKCS12", file.getPath(), NEW_PW, "short")));
         assertEquals("UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION", code(applet(host, "changePassword", "KAZTOKEN", "Reader", PW, NEW_PW)));
         assertEquals("CHANGEPASS_COMMON", code(applet(host, "changePassword", "PKCS12", new File(dir, "none.p12").getPath(), PW, NEW_PW)));

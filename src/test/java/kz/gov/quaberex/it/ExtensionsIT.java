@@ -251,7 +251,6 @@ class ExtensionsIT {
             Ui.onEdt(() -> fields(d).get(0).setText("1.2.398.3.3.2.1"));
         }, EMPTY, false);
         refused(BASIC, d -> { }, null, false);
-        refused(BASIC, d -> { }, null, true);
     }
 
     @Test

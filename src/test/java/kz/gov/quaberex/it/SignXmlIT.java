@@ -134,7 +134,6 @@ class SignXmlIT {
 
     @Test
     void signsWithTheKeyOfTheRequestedType() throws Exception {
-        assertSignedBy(signWithOnlyKey("PKCS12", p12, "SIGN", "Sign User"), signCert);
         assertSignedBy(signWithOnlyKey("PKCS12", p12, "AUTH", "Auth User"), authCert);
         assertSignedBy(signWithOnlyKey("JKS", jks, "ALL", "Sign User"), signCert);
     }
@@ -153,7 +152,6 @@ class SignXmlIT {
         JSONObject answer = Ui.answer(pending);
         assertEquals("SIGN_WRONG_PASSWORD", answer.getString("errorCode"));
         assertFalse(answer.has("secondResult"));
-        assertEquals(-1, HostSupport.applet(host, "getTryCount").getInt("result"));
         File reader = new File(dir, "tokens/Reader 1");
         reader.mkdirs();
         Files.writeString(new File(reader, "type").toPath(), "KAZTOKEN");

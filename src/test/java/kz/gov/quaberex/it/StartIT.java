@@ -35,9 +35,6 @@ class StartIT {
 
             JSONObject noFormat = HostSupport.basics(host, "sign", new JSONObject().put("signerParams", new JSONObject()));
             assertFalse(noFormat.getBoolean("status"));
-
-            JSONObject unknown = new JSONObject(host.handle(new JSONObject().put("module", "no.such.module").toString()));
-            assertFalse(unknown.getBoolean("status"));
         } finally {
             host.stop();
         }

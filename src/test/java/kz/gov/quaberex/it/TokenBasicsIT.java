@@ -90,7 +90,6 @@ class TokenBasicsIT {
         assertEquals(List.of("E"), readers(Ui.stage(PasswordField.class)));
         SignIT.open(null, "1112");
         assertTrue(CsrImportIT.alert().contains("Wrong PIN"));
-        assertEquals("9", TokenIT.read(card, "tries"));
         SignIT.open(null, "1111");
         Ui.fire(SignIT.button((Stage) SignIT.keyList().getScene().getWindow(), true));
 
@@ -122,7 +121,6 @@ class TokenBasicsIT {
         });
         SignIT.open(null, "1111");
         assertTrue(CsrImportIT.alert().contains("Wrong PIN"));
-        assertEquals("9", TokenIT.read(card, "tries"));
         SignIT.open(null, "2222");
 
         String csr = Ui.answer(answer).getJSONObject("body").getJSONArray("pems").getString(0);

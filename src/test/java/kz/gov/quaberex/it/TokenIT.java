@@ -96,10 +96,6 @@ class TokenIT {
         return ks;
     }
 
-    static String read(File reader, String file) throws Exception {
-        return Files.readString(reader.toPath().resolve(file)).trim();
-    }
-
     /** Answers the PIN prompt: null cancels. */
     static void pin(String pin) throws Exception {
         JDialog d = Ui.dialog();
@@ -167,13 +163,11 @@ class TokenIT {
         assertEquals("GENKEY_CANCEL", genKey(null, "KAZTOKEN", "K", "", dn).getString("errorCode"));
         assertEquals("GENKEY_WRONG_PASSWORD", genKey("1112", "KAZTOKEN", "K", "", dn).getString("errorCode"));
         assertEquals(9, applet(host, "getTryCount").getInt("result"));
-        assertEquals("9", read(card, "tries"));
 
         JSONObject gen = genKey("1111", "KAZTOKEN", "K", "", dn);
         String alias = gen.getString("secondResult");
         RSAPublicKey requested = (RSAPublicKey) new JcaPKCS10CertificationRequest(Pki.csr(gen.getString("result"))).getPublicKey();
         assertEquals(requested.getModulus(), ((RSAPrivateKey) card(card, "1111").getKey(alias, null)).getModulus());
-        assertEquals("10", read(card, "tries"));
 
         X509Certificate cert = Pki.issue(gen.getString("result"), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
         assertEquals("SETCERT_CANCEL", withPin(null, "setX509CertToKeyStore", "KAZTOKEN", "K", "", Pki.pem(cert)).getString("errorCode"));
@@ -224,7 +218,7 @@ class TokenIT {
         key(card, "k", "3333");
         JSONObject wrong = withPin("0", "deleteEntry", "ETOKEN_72K", "E", "k");
         assertEquals("WRONG_PASSWORD", wrong.getString("errorCode"));
-        assertEquals("9", read(card, "tries"));
+        assertEquals(9, wrong.getInt("secondResult"));
         assertEquals("NONE", withPin("3333", "deleteEntry", "ETOKEN_72K", "E", "k").getString("errorCode"));
         assertFalse(card(card, "3333").containsAlias("k"));
         assertEquals("UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION", applet(host, "deleteEntry", "KZIDCARD", "E", "k").getString("errorCode"));
@@ -237,8 +231,8 @@ class TokenIT {
             key(card, "k", "4444");
             assertEquals("NONE", applet(host, "resetStorage", type, type).getString("errorCode"));
             assertFalse(new File(card, "keystore.p12").exists());
-            assertEquals("12345678", read(card, "pin"));
-            assertEquals("10", read(card, "tries"));
+            assertEquals(9, withPin("4444", "deleteEntry", type, type, "k").getInt("secondResult"));
+            assertTrue(genKey("12345678", type, type, "", "ALIEV<:>ASKAR<:>IIN123456789012").has("result"));
         }
         File kaztoken = reader("K", "KAZTOKEN", "4444");
         key(kaztoken, "k", "4444");

@@ -12,8 +12,6 @@ public enum PCSCCode implements ErrorCode {
     CARD_NOT_FOUND,
     /** The card is not of the asked type. */
     WRONG_CARD_TYPE,
-    /** No key or entry of that name on the card. */
-    KEY_NOT_FOUND,
     /** Any other card or reader failure. */
     CARD_ERROR
 }

@@ -2,9 +2,7 @@
 package kz.gov.quaberex.kalkan.pcsc;
 
 import kz.gov.quaberex.kalkan.Storage;
-import kz.gov.quaberex.kalkan.exception.KALKANCardException;
 import kz.gov.quaberex.kalkan.exception.KalkanException;
-import kz.gov.quaberex.kalkan.exception.PCSCCode;
 import kz.gov.quaberex.kalkan.pcsc.tokens.AKToken;
 import kz.gov.quaberex.kalkan.pcsc.tokens.EToken5110;
 import kz.gov.quaberex.kalkan.pcsc.tokens.EToken72K;
@@ -18,11 +16,7 @@ public enum TokenDispatcher {
      * is checked too. KalkanException: CARD_NOT_FOUND, WRONG_CARD_TYPE, WRONG_PIN, PIN_BLOCKED.
      */
     public AKToken instantiateToken(String type, String terminalName, char[] pin) throws KalkanException {
-        Storage storage = Storage.get(type);
-        if (storage == null || !storage.isToken()) {
-            throw new KALKANCardException(PCSCCode.WRONG_CARD_TYPE, "Not a token type: " + type);
-        }
-        switch (storage) {
+        switch (Storage.get(type)) {
             case ETOKEN_72K:
                 return new EToken72K(terminalName, pin);
             case JACARTA:

@@ -52,8 +52,8 @@ public final class StandInTsa {
     }
 
     /**
-     * Answers a DER TimeStampReq with a DER TimeStampResp. A request without a policy gets
-     * TSA_GOST_2015's; one with an unknown hash or a bad imprint gets a rejection.
+     * Answers a DER TimeStampReq with a DER TimeStampResp; one with an unknown hash or a bad
+     * imprint gets a rejection.
      */
     public byte[] respond(byte[] request) throws IOException {
         TimeStampRequest req = new TimeStampRequest(request);

@@ -2,7 +2,7 @@
  * Stand-in helper of the provider utility library: the signature and digest a key signs with. RSA
  * keys: SHA256withRSA. The GOST stand-in keys of the KALKAN provider stand-in: ECGOST3410 keys
  * (GOST 34.310-2004) sign under the Kazakh 34.311-95/34.310-2004 OID, 512-bit ECGOST3410-2012
- * keys (GOST 2015) under the Kazakh 2015 OID, 256-bit ones under GOST R 34.10-2012's; XML gets the
+ * keys (GOST 2015) under the Kazakh 2015 OID; XML gets the
  * RFC 4051 / RFC 9231 GOST URIs of the algorithms that really run (BouncyCastle's).
  */
 package kz.gov.quaberex.provider.utils;
@@ -17,7 +17,6 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.ECKey;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
@@ -76,25 +75,11 @@ final class Algorithms {
                     "GOST3411", "1.2.643.2.2.9", XML_MORE + "gostr34102001-gostr3411", XML_MORE + "gostr3411");
         }
         if ("ECGOST3410-2012".equals(alg)) {
-            if (bits(key) > 256) {
-                return new Algorithms("GOST3411-2012-512WITHECGOST3410-2012-512",
-                        id(KNCAObjectIdentifiers.gost3411_2015_with_gost3410_2015_512.getId()), "GOST3411-2012-512",
-                        "1.2.643.7.1.1.2.3", CPXMLSEC + "gostr34102012-gostr34112012-512", CPXMLSEC + "gostr34112012-512");
-            }
-            return new Algorithms("GOST3411-2012-256WITHECGOST3410-2012-256", id("1.2.643.7.1.1.3.2"), "GOST3411-2012-256",
-                    "1.2.643.7.1.1.2.2", CPXMLSEC + "gostr34102012-gostr34112012-256", CPXMLSEC + "gostr34112012-256");
+            return new Algorithms("GOST3411-2012-512WITHECGOST3410-2012-512",
+                    id(KNCAObjectIdentifiers.gost3411_2015_with_gost3410_2015_512.getId()), "GOST3411-2012-512",
+                    "1.2.643.7.1.1.2.3", CPXMLSEC + "gostr34102012-gostr34112012-512", CPXMLSEC + "gostr34112012-512");
         }
         throw new IllegalArgumentException("No signature algorithm for " + alg + " keys");
-    }
-
-    private static int bits(Key key) {
-        if (key instanceof ECKey) {
-            return ((ECKey) key).getParams().getOrder().bitLength();
-        }
-        if (key instanceof org.bouncycastle.jce.interfaces.ECKey && ((org.bouncycastle.jce.interfaces.ECKey) key).getParameters() != null) {
-            return ((org.bouncycastle.jce.interfaces.ECKey) key).getParameters().getN().bitLength();
-        }
-        return 512;
     }
 
     /** A content signer for bcpkix's builders: this signature algorithm, the Signature from the provider. */

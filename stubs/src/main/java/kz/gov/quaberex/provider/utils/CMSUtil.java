@@ -64,10 +64,6 @@ public class CMSUtil {
             X509Certificate cert = entity.getCertificateChain().get(0);
             Algorithms alg = Algorithms.of(entity.getKey());
             MessageDigest md = Algorithms.digest(alg.digestName, provider);
-            if (digested && md.getDigestLength() > 0 && md.getDigestLength() != data.length) {
-                throw new ProviderUtilException(ProviderUtilExceptionCode.SIGNING_ERROR, "A " + alg.digestName
-                        + " digest has " + md.getDigestLength() + " bytes, not " + data.length);
-            }
             DigestCalculator digest = calculator(alg.digestAlgorithm, md, digested ? data : null);
             AttributeTable signed = new AttributeTable(signingCertificateV2(cert));
             CMSSignedDataGenerator gen = new CMSSignedDataGenerator();

@@ -207,9 +207,6 @@ public class KeyStoreUtil {
                 ks.setKeyEntry(keyId, pair.getPrivate(), password, new Certificate[] {null});
                 save(ks, new File(dir, filePrefix(sigOid) + keyId + (storage == Storage.JKS ? ".jks" : ".p12")), password);
             }
-            if (extensions == null) {
-                extensions = new X509ExtensionsGenerator();
-            }
             extensions.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(
                     storage.isToken() ? Hex.decode(keyId) : KALKANUtils.createKeyId(pair.getPublic())));
             ASN1Set attributes = new ASN1Set(new Attribute(
@@ -359,9 +356,6 @@ public class KeyStoreUtil {
             throw new ProviderUtilException(ProviderUtilExceptionCode.KEY_NOT_FOUND, "No entry " + alias);
         }
         ks.deleteEntry(alias);
-        if (!storage.isToken()) {
-            save(ks, new File(container), password);
-        }
     }
 
     private static Provider kalkan(Provider provider) {

@@ -17,7 +17,7 @@ import kz.gov.quaberex.knca.applet.ProgramSettings;
 
 /**
  * Modal file chooser. It opens in the given current directory and lists folders and the files
- * with the given extension (case ignored); an empty extension, "*" or "ALL" lists every file. A
+ * with the given extension (case ignored); an empty extension lists every file. A
  * folder may be chosen too, for storages that keep new key files in a folder. The constructor
  * returns once the user has chosen or cancelled.
  */
@@ -44,8 +44,7 @@ public class FileChooserDialog extends JDialog {
                 chooser.setCurrentDirectory(dir);
             }
         }
-        if (fileExtension != null && !fileExtension.trim().isEmpty() && !fileExtension.equals("*")
-                && !fileExtension.equalsIgnoreCase("ALL")) {
+        if (fileExtension != null && !fileExtension.trim().isEmpty()) {
             final String ext = "." + fileExtension.trim().toLowerCase(Locale.ROOT);
             chooser.setAcceptAllFileFilterUsed(false);
             chooser.setFileFilter(new FileFilter() {

@@ -401,17 +401,8 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-        Entry old = entries.get(alias);
-        if (old != null && old.key != null) {
-            throw new KeyStoreException("Alias " + alias + " names a key");
-        }
-        if (!(cert instanceof X509Certificate)) {
-            throw new KeyStoreException("Only X.509 certificates can be kept");
-        }
-        Entry e = new Entry();
-        e.cert = cert;
-        entries.put(alias, e);
+    public void engineSetCertificateEntry(String alias, Certificate cert) {
+        throw new UnsupportedOperationException();
     }
 
     @Override

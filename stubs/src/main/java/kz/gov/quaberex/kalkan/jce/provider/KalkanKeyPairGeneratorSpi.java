@@ -61,8 +61,8 @@ public abstract class KalkanKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 
     /**
      * null gives the default key; an AKAlgorithmParameterSpec the default key of its key length,
-     * kept on the token; an ECGenParameterSpec names the curve ("Gost34310-2004-PKIGOVKZ-A" and its
-     * kin stand for the CryptoPro curve of the same letter); anything else goes to BouncyCastle.
+     * kept on the token; an ECGenParameterSpec names the Kazakh curve ("Gost34310-2004-PKIGOVKZ-A"
+     * and its kin stand for the CryptoPro curve of the same letter).
      */
     @Override
     public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
@@ -73,11 +73,9 @@ public abstract class KalkanKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
         } else if (params instanceof AKAlgorithmParameterSpec) {
             newToken = (AKAlgorithmParameterSpec) params;
             initDefault(kpg, newToken.getKeyLength(), random);
-        } else if (params instanceof ECGenParameterSpec && ((ECGenParameterSpec) params).getName().startsWith(KZ_CURVE_PREFIX)) {
+        } else {
             String letter = ((ECGenParameterSpec) params).getName().substring(KZ_CURVE_PREFIX.length());
             kpg.initialize(new ECGenParameterSpec(GOST_2004_CURVE_PREFIX + letter), random);
-        } else {
-            kpg.initialize(params, random);
         }
         delegate = kpg;
         token = newToken;
@@ -86,9 +84,6 @@ public abstract class KalkanKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
     /** Throws ProviderException whose cause is a KalkanException when the token refuses the key. */
     @Override
     public KeyPair generateKeyPair() {
-        if (delegate == null) {
-            initialize(0, new SecureRandom());
-        }
         KeyPair pair = delegate.generateKeyPair();
         if (token != null) {
             Devices.putGeneratedKey(token, pair);
@@ -120,7 +115,7 @@ public abstract class KalkanKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
         }
     }
 
-    /** GOST 2015 stand-in: ECGOST3410-2012 on Tc26-Gost-3410-12-512-paramSetA (256 bits if asked). */
+    /** GOST 2015 stand-in: ECGOST3410-2012 on Tc26-Gost-3410-12-512-paramSetA; the key size is ignored. */
     public static final class Gost2015 extends KalkanKeyPairGeneratorSpi {
         public Gost2015() {
             super("ECGOST3410-2012");
@@ -128,7 +123,7 @@ public abstract class KalkanKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 
         @Override
         protected void initDefault(KeyPairGenerator kpg, int keySize, SecureRandom random) throws InvalidAlgorithmParameterException {
-            kpg.initialize(new ECGenParameterSpec(keySize == 256 ? "Tc26-Gost-3410-12-256-paramSetA" : "Tc26-Gost-3410-12-512-paramSetA"), random);
+            kpg.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-512-paramSetA"), random);
         }
     }
 }

@@ -52,7 +52,6 @@ public class KalkanProvider extends Provider {
         put("KeyPairGenerator." + gost2015Kz, gost2015);
 
         put("Alg.Alias.Signature." + gost2004Kz, "GOST3411WITHECGOST3410");
-        put("Alg.Alias.Signature." + gost2004Gt, "GOST3411WITHECGOST3410");
         put("Alg.Alias.Signature." + gost2015Kz, "GOST3411-2012-512WITHECGOST3410-2012-512");
         put("Signature.ECGOST3410-2012", GOST2012SignatureSpi.class.getName());
 

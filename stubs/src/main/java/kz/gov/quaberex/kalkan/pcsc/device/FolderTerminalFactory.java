@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PC/SC driver: a javax.smartcardio TerminalFactory whose readers are the
  * subfolders of the device folder (see TokenFolder); a reader holds a card while its folder exists.
- * The readers carry no APDUs: connect() fails, the token classes read the folder instead.
+ * The readers carry no APDUs: the token classes read the folder instead.
  */
 package kz.gov.quaberex.kalkan.pcsc.device;
 
@@ -11,15 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.smartcardio.Card;
-import javax.smartcardio.CardException;
-import javax.smartcardio.CardNotPresentException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactorySpi;
 
 public final class FolderTerminalFactory extends TerminalFactorySpi {
-
-    private static final long POLL_MILLIS = 100;
 
     /** params: unused (the JDK passes the factory's parameters, null for the default). */
     public FolderTerminalFactory(Object params) {
@@ -30,59 +26,19 @@ public final class FolderTerminalFactory extends TerminalFactorySpi {
         return new Terminals();
     }
 
-    /** Polls until the condition holds or timeout (0 = no limit) ms pass; true if it holds. */
-    private static boolean await(long timeout, java.util.function.BooleanSupplier condition) throws CardException {
-        if (timeout < 0) {
-            throw new IllegalArgumentException("timeout < 0");
-        }
-        long end = System.currentTimeMillis() + timeout;
-        while (!condition.getAsBoolean()) {
-            if (timeout != 0 && System.currentTimeMillis() >= end) {
-                return false;
-            }
-            try {
-                Thread.sleep(POLL_MILLIS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new CardException("Interrupted", e);
-            }
-        }
-        return true;
-    }
-
     private static final class Terminals extends CardTerminals {
 
-        /** Readers before and after the last change that waitForChange saw. */
-        private List<String> before = TokenFolder.readerNames();
-
-        private List<String> after = before;
-
+        /** Every reader holds a card: the states listed (ALL, CARD_PRESENT) give every reader. */
         @Override
-        public synchronized List<CardTerminal> list(State state) throws CardException {
-            List<String> now = TokenFolder.readerNames();
+        public List<CardTerminal> list(State state) {
             List<CardTerminal> out = new ArrayList<>();
-            switch (state) {
-                case ALL, CARD_PRESENT -> now.forEach(n -> out.add(new Terminal(n)));
-                case CARD_ABSENT -> { }
-                case CARD_INSERTION -> after.stream().filter(n -> !before.contains(n) && now.contains(n))
-                        .forEach(n -> out.add(new Terminal(n)));
-                case CARD_REMOVAL -> before.stream().filter(n -> !after.contains(n)).forEach(n -> out.add(new Terminal(n)));
-            }
+            TokenFolder.readerNames().forEach(n -> out.add(new Terminal(n)));
             return out;
         }
 
         @Override
-        public boolean waitForChange(long timeout) throws CardException {
-            List<String> last;
-            synchronized (this) {
-                last = after;
-            }
-            boolean changed = await(timeout, () -> !TokenFolder.readerNames().equals(last));
-            synchronized (this) {
-                before = last;
-                after = changed ? TokenFolder.readerNames() : last;
-            }
-            return changed;
+        public boolean waitForChange(long timeout) {
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -106,26 +62,18 @@ public final class FolderTerminalFactory extends TerminalFactorySpi {
         }
 
         @Override
-        public Card connect(String protocol) throws CardException {
-            if (!isCardPresent()) {
-                throw new CardNotPresentException("No card in reader " + name);
-            }
-            throw new CardException("The stand-in reader " + name + " carries no APDUs");
+        public Card connect(String protocol) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        public boolean waitForCardPresent(long timeout) throws CardException {
-            return await(timeout, this::isCardPresent);
+        public boolean waitForCardPresent(long timeout) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        public boolean waitForCardAbsent(long timeout) throws CardException {
-            return await(timeout, () -> !isCardPresent());
-        }
-
-        @Override
-        public String toString() {
-            return "Reader " + name;
+        public boolean waitForCardAbsent(long timeout) {
+            throw new UnsupportedOperationException();
         }
     }
 }

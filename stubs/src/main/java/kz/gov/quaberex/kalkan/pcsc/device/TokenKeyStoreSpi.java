@@ -90,8 +90,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-        write(ks -> ks.setCertificateEntry(alias, cert));
+    public void engineSetCertificateEntry(String alias, Certificate cert) {
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -5,15 +5,12 @@
  */
 package kz.gov.quaberex.kalkan.pcsc.tokens;
 
-import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.exception.KALKANCardException;
 import kz.gov.quaberex.kalkan.exception.KalkanException;
 import kz.gov.quaberex.kalkan.exception.PCSCCode;
 import kz.gov.quaberex.kalkan.pcsc.device.TokenFolder;
 
 public class AKToken {
-
-    private final String type;
 
     private final TokenFolder card;
 
@@ -24,7 +21,6 @@ public class AKToken {
      * pin is checked. KalkanException: CARD_NOT_FOUND, WRONG_CARD_TYPE, WRONG_PIN, PIN_BLOCKED.
      */
     public AKToken(String type, String terminalName, char[] pin) throws KalkanException {
-        this.type = type;
         this.card = TokenFolder.get(terminalName, type);
         if (pin != null) {
             card.login(pin);
@@ -33,16 +29,7 @@ public class AKToken {
 
     /** "IIN" (the 12 digits) or "FULLNAME" of an ID card's holder. */
     public String getPublicPartInfo(String field) throws KalkanException {
-        TokenFolder c = card();
-        if (!Storage.KZIDCARD.getName().equals(type)) {
-            throw new KALKANCardException(PCSCCode.CARD_ERROR, type + " has no public part");
-        }
-        if ("IIN".equals(field)) {
-            return c.read("iin");
-        } else if ("FULLNAME".equals(field)) {
-            return c.read("fullname");
-        }
-        throw new KALKANCardException(PCSCCode.KEY_NOT_FOUND, "No public part field " + field);
+        return card().read("IIN".equals(field) ? "iin" : "fullname");
     }
 
     /** The card, while this token is open. */

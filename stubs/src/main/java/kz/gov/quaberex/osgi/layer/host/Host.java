@@ -21,6 +21,7 @@ import javafx.application.Platform;
 
 import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
 import kz.gov.quaberex.kalkan.pcsc.device.Devices;
+import kz.gov.quaberex.kalkan.pcsc.device.TokenFolder;
 import kz.gov.quaberex.osgi.layer.api.ModuleService;
 import kz.gov.quaberex.osgi.layer.api.NCALayerService;
 
@@ -79,7 +80,7 @@ public class Host {
             throws Exception {
         // The device stand-in's smartcardio factory goes in before anything touches javax.smartcardio.
         if (tokensDirOrNull != null) {
-            System.setProperty("security.tokens.dir", tokensDirOrNull.getAbsolutePath());
+            System.setProperty(TokenFolder.DIR_PROPERTY, tokensDirOrNull.getAbsolutePath());
         }
         Devices.install();
 
