@@ -76,8 +76,6 @@ public class CMSUtil {
                     ? gen.generate(new CMSAbsentContent(), false)
                     : gen.generate(new CMSProcessableByteArray(data), encapsulate);
             return new CMSSignedData(cms.toASN1Structure());
-        } catch (ProviderUtilException e) {
-            throw e;
         } catch (Exception e) {
             throw new ProviderUtilException(ProviderUtilExceptionCode.SIGNING_ERROR, "CMS signing failed: " + e.getMessage(), e);
         }

@@ -207,8 +207,7 @@ public class KeyStoreUtil {
                 ks.setKeyEntry(keyId, pair.getPrivate(), password, new Certificate[] {null});
                 save(ks, new File(dir, filePrefix(sigOid) + keyId + (storage == Storage.JKS ? ".jks" : ".p12")), password);
             }
-            extensions.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(
-                    storage.isToken() ? Hex.decode(keyId) : KALKANUtils.createKeyId(pair.getPublic())));
+            extensions.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(Hex.decode(keyId)));
             ASN1Set attributes = new ASN1Set(new Attribute(
                     org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(extensions.generate())));
             PKCS10CertificationRequest csr = new PKCS10CertificationRequest(sigOid, subject, pair.getPublic(), attributes,

@@ -69,8 +69,6 @@ public class XMLUtil {
                 signByHand(doc, entity, cert, alg, provider);
             }
             return serialize(doc);
-        } catch (ProviderUtilException e) {
-            throw e;
         } catch (Exception e) {
             throw new ProviderUtilException(ProviderUtilExceptionCode.SIGNING_ERROR, "XML signing failed: " + e.getMessage(), e);
         }

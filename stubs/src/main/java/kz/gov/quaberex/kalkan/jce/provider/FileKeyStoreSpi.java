@@ -66,6 +66,8 @@ import org.bouncycastle.pkcs.jcajce.JcePKCS12MacCalculatorBuilderProvider;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 
+import kz.gov.quaberex.kalkan.util.encoders.Hex;
+
 public class FileKeyStoreSpi extends KeyStoreSpi {
 
     /** The text callers match to tell a wrong password. */
@@ -162,7 +164,7 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
             Entry e = new Entry();
             e.key = toPrivateKey(info);
             e.chain = end == null ? null : chain(end, certs);
-            entries.put(uniqueAlias(name != null ? name : keyId != null ? hex(keyId) : "key"), e);
+            entries.put(uniqueAlias(name != null ? name : keyId != null ? Hex.encodeStr(keyId) : "key"), e);
         }
         for (int i = 0; i < certBags.size(); i++) {
             PKCS12SafeBag cb = certBags.get(i);
@@ -326,14 +328,6 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
 
     private static byte[] sha1(byte[] data) throws NoSuchAlgorithmException {
         return MessageDigest.getInstance("SHA-1").digest(data);
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
-        }
-        return sb.toString();
     }
 
     private String uniqueAlias(String alias) {
