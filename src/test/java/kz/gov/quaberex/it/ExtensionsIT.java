@@ -217,6 +217,7 @@ class ExtensionsIT {
 
         assertEquals("E", Ui.answer(genExt("2.5.29.17")).getString("result"));
         assertEquals("BQA=", Ui.answer(genExt("1.3.6.1.5.5.7.48.1.5")).getString("result"));
+        assertEquals("COMMON", Ui.answer(genExt("1.2.3.4")).getString("errorCode"));
     }
 
     /** Gets no extension from the dialog: OK shows the message and keeps it open, then cancel or close. */

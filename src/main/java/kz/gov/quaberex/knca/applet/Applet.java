@@ -181,7 +181,7 @@ public class Applet {
     /**
      * Opens the editor dialog matching the extension OID. The two OIDs checked after the chain
      * match none of its branches, so no dialog is built for them and a fixed precomputed value is
-     * returned instead.
+     * returned instead. Any other OID answers COMMON.
      */
     public ResultWrapper genExt(String extOid) {
         ExtensionDialog dialog = null;
@@ -213,7 +213,7 @@ public class Applet {
             return rw;
         }
         
-        return dialog.gen();        
+        return (dialog == null) ? new ResultWrapper(AECodes.COMMON.toString()) : dialog.gen();
     }
     
     /**

@@ -1,6 +1,7 @@
 package kz.gov.quaberex.knca.applet;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -269,11 +270,10 @@ public class MainApplet {
                     kncaCertificateType = KNCACertificateType.SIGNATURE;
                 }
 
-                StringBuilder sb = new StringBuilder();
-
                 Map<String, KeyStoreEntry> storeEntryMap = kz.gov.quaberex.provider.utils.KeyStoreUtil.getKeyStoreEntries(storage, storagePath, kncaCertificateType, pwd, provider);
                 storeEntryMap.forEach((s, k) -> {
                     X509Certificate cert = k.getX509Certificate();
+                    StringBuilder sb = new StringBuilder();
 
                     String algName = "RSA";
                     if (cert.getSigAlgOID().equals(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004.toString())
@@ -583,7 +583,7 @@ public class MainApplet {
         try {
             inputStream = new FileInputStream(filePath);
             data = new byte[inputStream.available()];
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
             
         }
         catch (IOException e) {
@@ -676,10 +676,12 @@ public class MainApplet {
             
             Iterator<?> it = signers.getSigners().iterator();
             
-            boolean overAllResult = true;
+            // A signature without signers, or a signer whose certificate is not embedded, is not valid
+            boolean overAllResult = signers.size() > 0;
             while(it.hasNext()) {
                 SignerInformation signer = (SignerInformation)it.next();
                 Collection<?> certCollection = certs.getCertificates(signer.getSID());
+                overAllResult = overAllResult && !certCollection.isEmpty();
                 Iterator<?> certIt = certCollection.iterator();
                 while(certIt.hasNext()) {
                     X509Certificate cert = (X509Certificate)certIt.next();
@@ -710,7 +712,7 @@ public class MainApplet {
         try {
             inputStream = new FileInputStream(filePath);
             signedData = new byte[inputStream.available()];
-            inputStream.read(signedData);
+            new DataInputStream(inputStream).readFully(signedData);
             
         }
         catch (IOException e) {
@@ -746,10 +748,12 @@ public class MainApplet {
             
             Iterator<?> it = signers.getSigners().iterator();
             
-            boolean overAllResult = true;
+            // A signature without signers, or a signer whose certificate is not embedded, is not valid
+            boolean overAllResult = signers.size() > 0;
             while(it.hasNext()) {
                 SignerInformation signer = (SignerInformation)it.next();
                 Collection<?> certCollection = certs.getCertificates(signer.getSID());
+                overAllResult = overAllResult && !certCollection.isEmpty();
                 Iterator<?> certIt = certCollection.iterator();
                 while(certIt.hasNext()) {
                     X509Certificate cert = (X509Certificate)certIt.next();

@@ -248,10 +248,8 @@ public class KeyStoreUtil {
 					// committed through store(null, null). Either way this happens before the
 					// empty-result checks below.
 					if(keyStore.getType().equals(Storage.PKCS12.getName()) || keyStore.getType().equals(Storage.JKS.getName())) {
-						FileOutputStream ous = new FileOutputStream(newContainer);
-						keyStore.store(ous, password);
-						if(ous != null) {
-							ous.close();
+						try (FileOutputStream ous = new FileOutputStream(newContainer)) {
+							keyStore.store(ous, password);
 						}
 					} else {
 						keyStore.store(null, null);
@@ -308,9 +306,12 @@ public class KeyStoreUtil {
 				inputStream = new FileInputStream(container);
 			}
 			
-			store.load(inputStream, password);
-			if(!storage.isToken()) {
-				inputStream.close();
+			try {
+				store.load(inputStream, password);
+			} finally {
+				if(!storage.isToken()) {
+					inputStream.close();
+				}
 			}
 			return store;
 		} catch(java.io.IOException e) {

@@ -177,12 +177,9 @@ public class Privileged {
 				try {
 					if (keyStore.getType().equals(Storage.PKCS12.getName()) || keyStore.getType().equals(Storage.JKS.getName())) {
 			    		
-						FileOutputStream outputStream = new FileOutputStream(fullContainerName);
-			    		keyStore.store(outputStream, password);
-						
-						if (outputStream != null) {
-		    				outputStream.close();
-		    			}
+						try (FileOutputStream outputStream = new FileOutputStream(fullContainerName)) {
+			    			keyStore.store(outputStream, password);
+						}
 			    	} else {
 						keyStore.store(null, null);
 			    	}
@@ -238,15 +235,12 @@ public class Privileged {
 									inStream = Privileged.inStream(f.getAbsolutePath());
 				    				
 									keyStore.load(inStream, password);
-									
-					    			if (inStream != null) {
-					    				inStream.close();
-					    			}
 				    			} catch (IOException e) {	    				
+				    				continue;
+				    			} finally {
 				    				if (inStream != null) {
 					    				inStream.close();
 					    			}
-				    				continue;
 				    			}
 								
 								if (keyStore != null && keyStore.containsAlias(keyId)) {
@@ -312,7 +306,9 @@ public class Privileged {
 
 			@Override
 			public Boolean run() throws Exception {
-				srcFile.renameTo(dstFile);
+				if (!srcFile.renameTo(dstFile)) {
+					throw new IOException("Cannot rename " + srcFile + " to " + dstFile);
+				}
 				return null;
 			}
 		});

@@ -60,7 +60,7 @@ public class TokenLoader {
                             // The prefix test runs first, so KazToken readers are never probed as
                             // another type. The KAZTOKEN branch itself does not apply it.
                             if (!tName.startsWith(KZTKN_PREFIX) && isSpecifiedToken(tName, KZIDCARD.getName())
-                                    && getPublicPartInfo(tName) != null) {
+                                    && getPublicPartInfo(tName).getResult() != null) {
                                 sl = (sl == null) ? tName : sl + "<:>" + tName;
                             }
                         } else if (storageName.equals(ETOKEN_72K.getName())) {
@@ -102,10 +102,13 @@ public class TokenLoader {
             String ret = null;
             AKToken token = TokenDispatcher.INSTANCE.instantiateToken(KZIDCARD.getName(), tName, null);
             StringBuilder sb = new StringBuilder();
-            sb.append("IIN").append(token.getPublicPartInfo("IIN"));
-            sb.append(" ").append(token.getPublicPartInfo("FULLNAME"));
-            // The token is released as soon as both fields are read.
-            TokenDispatcher.INSTANCE.removeToken(token);
+            try {
+                sb.append("IIN").append(token.getPublicPartInfo("IIN"));
+                sb.append(" ").append(token.getPublicPartInfo("FULLNAME"));
+            } finally {
+                // The token is released once both fields are read or a read fails.
+                TokenDispatcher.INSTANCE.removeToken(token);
+            }
             ret = sb.toString();        	
             rw = new ResultWrapper();
             rw.setResult(ret);

@@ -106,7 +106,9 @@ public class UnisodThread implements Runnable {
 				AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 					@Override
 					public Void run() throws Exception {
-						sm.writeTo(new FileOutputStream(System.getProperty("user.home") + "/soapout.xml"));
+						try (FileOutputStream soapOut = new FileOutputStream(System.getProperty("user.home") + "/soapout.xml")) {
+							sm.writeTo(soapOut);
+						}
 						return null;
 					}
 				});

@@ -36,6 +36,7 @@ public class AuthorityInformationAccessDialog extends ExtensionDialog {
 
     public AuthorityInformationAccessDialog(int windowWidth, int contentHeight, String titleText, Provider provider) {
         super(windowWidth, contentHeight, titleText);
+        this.provider = provider;
 
         JLabel lblAccessInfoNumb = new JLabel(ProgramSettings.getInstance().getDictionary("label.authorityInfoAccess.accessDescriptionNumb"));
         lblAccessInfoNumb.setFont(new Font("Tahoma", Font.PLAIN, 14));

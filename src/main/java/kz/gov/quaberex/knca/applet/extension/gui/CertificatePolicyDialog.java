@@ -178,18 +178,19 @@ public class CertificatePolicyDialog extends ExtensionDialog{
 			pDetailSpinner.addChangeListener(new ChangeListener() {
 				
 				public void stateChanged(ChangeEvent e) {
-					// The old count comes from the editor's text. This is only right while the
-					// editor has not yet been refreshed for this change.
-					int previousValue = Integer.valueOf(((JSpinner.DefaultEditor) ((JSpinner) e.getSource()).getEditor()).getTextField().getText());
+					// The old count is the number of detail panels, which follow the five fixed
+					// children; a typed count may differ from it by more than one.
+					int previousValue = iPanel.getComponentCount() - 5;
 				    int dCount = (int)((JSpinner) e.getSource()).getValue();
-				    if(dCount>0 && previousValue<dCount) {
+				    while(dCount>0 && previousValue<dCount) {
 				    	// The new detail goes where the current preferred height ends and is
 				    	// numbered policy.detail, for example 2.3.
-				    	JPanel idPanel = addDetailPanel(pCount+1, dCount);
+				    	JPanel idPanel = addDetailPanel(pCount+1, ++previousValue);
 				    	idPanel.setBounds(0, iPanel.getPreferredSize().height, iPanel.getPreferredSize().width, 60);
 				    	iPanel.add(idPanel);
 				    	iPanel.setPreferredSize(new Dimension(preferedWidth, iPanel.getPreferredSize().height+60));
-				    } else if(previousValue>dCount) {
+				    }
+				    for(; previousValue>dCount; previousValue--) {
 				    	// Details follow the five fixed children, so the last child is always the
 				    	// newest detail.
 				    	iPanel.remove(iPanel.getComponentCount()-1);

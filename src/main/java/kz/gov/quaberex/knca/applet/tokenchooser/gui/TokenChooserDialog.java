@@ -237,7 +237,8 @@ public class TokenChooserDialog extends JDialog {
 			Logger.getLogger(TokenChooserDialog.class.getName()).log(
 					Level.SEVERE, null, ex);
 		} catch (Exception ex) {
-			// The dialog stays open here; only the result code changes.
+			// The dialog stays open here without the submit button; only the result code changes.
+			submitButton.setVisible(false);
 			rw = new ResultWrapper(AECodes.COMMON_CHOOSE_TOKEN_ERROR.toString());
 			Logger.getLogger(TokenChooserDialog.class.getName()).log(
 					Level.SEVERE, null, ex);

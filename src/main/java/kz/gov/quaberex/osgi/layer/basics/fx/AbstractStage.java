@@ -700,7 +700,11 @@ public abstract class AbstractStage {
     }
 
     private void addIcon(Stage stage) {
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/imgs/icon.png")));
+        try (InputStream icon = getClass().getResourceAsStream("/imgs/icon.png")) {
+            stage.getIcons().add(new Image(icon));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     protected String localise(String key) {

@@ -93,17 +93,17 @@ public class CsrStage extends AbstractStage {
 
         submitButton.setOnAction(e -> {
             AllowedStorage selectedStorage = storageComboBox.getSelectionModel().getSelectedItem();
-            // if selected storage is token - take name of smart-card
-            if (selectedStorage.getStorage().isToken()) {
-                // For tokens, the container is the selected terminal name rather than a path.
-                container = terminalNameComboBox.getSelectionModel().getSelectedItem().getTerminalName();
-            } else {
-                container = pathTextField.getText();
-            }
 
             // A file storage needs a non-empty path. Without one, the click does nothing.
             if (selectedStorage.getStorage().isToken() || !pathTextField.getText().isEmpty()) {
                 try {
+                    // if selected storage is token - take name of smart-card
+                    if (selectedStorage.getStorage().isToken()) {
+                        // For tokens, the container is the selected terminal name rather than a path.
+                        container = terminalNameComboBox.getSelectionModel().getSelectedItem().getTerminalName();
+                    } else {
+                        container = pathTextField.getText();
+                    }
                     char[] password = passwordField.getText().toCharArray();
                     if(selectedStorage instanceof SmartcardStorage){
                         // Opening the key store checks the token password. A failure goes to the

@@ -79,10 +79,9 @@ public class ImportCertStage extends AbstractStage {
 
         storageComboBox.valueProperty().addListener((obsValue, oldValue, newValue) -> {
             if (newValue != null) {
-                boolean isToken = newValue.getStorage().isToken();
-                // Unlike CsrStage, no password is preset or hidden here. Non-token selections
-                // simply disable the field.
-                passwordField.setDisable(!isToken);
+                // Unlike CsrStage, no password is preset or hidden here: a token's PIN and a file's
+                // new password are both typed, so the field stays enabled.
+                passwordField.setDisable(false);
             }
         });
 
@@ -93,15 +92,15 @@ public class ImportCertStage extends AbstractStage {
         submitButton.setOnAction(e -> {
 
             AllowedStorage selectedStorage = storageComboBox.getSelectionModel().getSelectedItem();
-            // if selected storage is token - take name of smart-card
-            if (selectedStorage.getStorage().isToken()) {
-                container = terminalNameComboBox.getSelectionModel().getSelectedItem().getTerminalName();
-            } else {
-                container = pathTextField.getText();
-            }
             // Tokens skip the retype check. Any other storage needs both fields to match exactly.
             if (selectedStorage.getStorage().isToken() || passwordField.getText().equals(passwordConfirmField.getText())) {
                 try {
+                    // if selected storage is token - take name of smart-card
+                    if (selectedStorage.getStorage().isToken()) {
+                        container = terminalNameComboBox.getSelectionModel().getSelectedItem().getTerminalName();
+                    } else {
+                        container = pathTextField.getText();
+                    }
                     char[] password = passwordField.getText().toCharArray();
                     if(selectedStorage instanceof SmartcardStorage){
                         // Loading the key store verifies the token password before the dialog

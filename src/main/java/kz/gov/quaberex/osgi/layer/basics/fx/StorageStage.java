@@ -83,15 +83,15 @@ public class StorageStage extends AbstractStage {
 
         submitButton.setOnAction(e -> {
             AllowedStorage storage = (AllowedStorage) storageComboBox.getSelectionModel().getSelectedItem();
-            // For tokens the container is the selected reader's terminal name; otherwise it is the
-            // file path typed or chosen.
-            if (storage.getStorage().isToken()) {
-                container = ((Smartcard) terminalNameComboBox.getSelectionModel().getSelectedItem()).getTerminalName();
-            } else {
-                container = pathTextField.getText();
-            }
 
             try {
+                // For tokens the container is the selected reader's terminal name; otherwise it is the
+                // file path typed or chosen.
+                if (storage.getStorage().isToken()) {
+                    container = ((Smartcard) terminalNameComboBox.getSelectionModel().getSelectedItem()).getTerminalName();
+                } else {
+                    container = pathTextField.getText();
+                }
                 // The password is kept in a field exposed by a getter, so the chars stay available
                 // after this stage closes.
                 password = passwordField.getText().toCharArray();

@@ -76,7 +76,7 @@ public class PKIEssentials {
       JSONObject jsonArgs = new JSONObject(jsonString);
 
       String defaultPassword = jsonArgs.optString("defaultPassword");
-      JSONArray jsonAllowedStorages = jsonArgs.optJSONArray("allowedStorages");
+      JSONArray jsonAllowedStorages = jsonArgs.getJSONArray("allowedStorages");
       List<AllowedStorage> allowedStorages = jsonAllowedStorages.toList().stream().map((e) -> {
          Storage storage = Storage.get((String) e);
 
@@ -93,7 +93,7 @@ public class PKIEssentials {
          }
       }).filter(Objects::nonNull).collect(Collectors.toList());
 
-      JSONObject jsonDn = jsonArgs.optJSONObject("dn");
+      JSONObject jsonDn = jsonArgs.getJSONObject("dn");
       Map<DERObjectIdentifier, String> oidToValue = jsonDn
               .toMap()
               .entrySet()
