@@ -281,9 +281,6 @@ public class MainApplet {
                         algName = "ГОСТ";
                     }
 
-                    if (sb.length() > 0) {
-                        sb.append("\n");
-                    }
                     sb.append(algName).append("|");
                     sb.append(k.getSubjectCn()).append("|");
                     sb.append(k.getSerialNumber()).append("|");
