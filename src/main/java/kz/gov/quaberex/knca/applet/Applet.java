@@ -41,6 +41,8 @@ import kz.gov.quaberex.provider.exception.ProviderUtilException;
 import kz.gov.quaberex.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.quaberex.provider.utils.X509Util;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Entry point for key-store operations. Public methods report failures as an AECodes string inside
  * the ResultWrapper instead of throwing. The instance keeps the last entered password and the last
@@ -70,7 +72,7 @@ public class Applet {
         try {
             javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getCrossPlatformLookAndFeelClassName());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
         }
     }
  
@@ -101,7 +103,7 @@ public class Applet {
         try {
             storage = getStorage(storageName);
         } catch (AppletException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.UNKNOWN_STORAGE.toString());
         }
         ResultWrapper rw;
@@ -169,7 +171,7 @@ public class Applet {
             }
         } catch (CardException ce) {
             rw = new ResultWrapper(AECodes.LOAD_SLOT_LIST_EXCEPTION.toString());
-            BundleLog.LOG.log(1, null, ce);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, ce);
         }
         return rw;
     }
@@ -275,7 +277,7 @@ public class Applet {
                     this.password = newDefaultPassword.toCharArray();
                 }
             } catch (Exception e) {
-                BundleLog.LOG.log(1, null, e);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
                 rw = new ResultWrapper(AECodes.GENKEY_COMMON.toString());
             }
         }
@@ -284,7 +286,7 @@ public class Applet {
             try {
                 rw = KeyStoreUtil.genKeyPairAndGetPKCS10(storage, container, password, aliasArray, algArray, keyLengthArray, oidStr, valueList, subjectAlternativeNames, provider);
             } catch (KalkanException ice) {
-                BundleLog.LOG.log(1, null, ice);                
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, ice);                
                 // Only KAZTOKEN and KZIDCARD update tryCount from RetryCount. Other tokens report
                 // a wrong password but leave tryCount as it was.
                 if (ice.getErrorCode() == PCSCCode.WRONG_PIN) {
@@ -327,7 +329,7 @@ public class Applet {
             if (storage.isToken()) {
                 // A fresh card context is opened before the PIN prompt. A failure here is only
                 // logged and the flow continues.
-                try { TokenLoader.establishNewContext(); } catch (Exception e) { BundleLog.LOG.log(1, e.getMessage(), e); }
+                try { TokenLoader.establishNewContext(); } catch (Exception e) { BundleLog.LOG.log(LogService.LOG_ERROR, e.getMessage(), e); }
                 if (!(Boolean) setPassword(ProgramSettings.getInstance().getDictionary("label.enterPassGenKey." + storage.getName()) + ":").getResult()) {
                     rw = new ResultWrapper(AECodes.SETCERT_CANCEL.toString());
                 } 
@@ -349,7 +351,7 @@ public class Applet {
                 rw = new ResultWrapper();
                 rw.setResult(result);
             } catch (ProviderUtilException pue) {
-                BundleLog.LOG.log(1, null, pue);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, pue);
                 // Each check compares against a different code, so at most one sets rw. Any other
                 // code falls through to SETCERT_COMMON.
                 if (pue.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
@@ -372,7 +374,7 @@ public class Applet {
                 if (rw == null)
                     rw = new ResultWrapper(AECodes.SETCERT_COMMON.toString());
             } catch (Exception e) {
-                BundleLog.LOG.log(1, null, e);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
                 rw = new ResultWrapper(AECodes.SETCERT_COMMON.toString());
             }            
         }
@@ -398,7 +400,7 @@ public class Applet {
         
         if (rw == null) {
             if (storage.isToken()) {
-                try { TokenLoader.establishNewContext(); } catch (Exception e) { BundleLog.LOG.log(1, e.getMessage(), e); }
+                try { TokenLoader.establishNewContext(); } catch (Exception e) { BundleLog.LOG.log(LogService.LOG_ERROR, e.getMessage(), e); }
                 if (!(Boolean) setPassword(ProgramSettings.getInstance().getDictionary("label.enterPassGenKey." + storage.getName()) + ":").getResult()) {
                     rw = new ResultWrapper(AECodes.SETCERT_CANCEL.toString());
                 } 
@@ -423,7 +425,7 @@ public class Applet {
                 rw = new ResultWrapper();
                 rw.setResult(result);
             } catch (ProviderUtilException pue) {
-                BundleLog.LOG.log(1, null, pue);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, pue);
                 if (pue.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                     this.setTryCount(pue.getTryCount());
                     rw = new ResultWrapper(AECodes.SETCERT_WRONG_PASSWORD.toString());
@@ -446,7 +448,7 @@ public class Applet {
                     rw = new ResultWrapper(AECodes.SETCERT_COMMON.toString());
                 }
             } catch (Exception e) {
-                BundleLog.LOG.log(1, null, e);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
                 rw = new ResultWrapper(AECodes.SETCERT_COMMON.toString());
             }
         }
@@ -464,7 +466,7 @@ public class Applet {
             kz.gov.quaberex.provider.utils.KeyStoreUtil.changePassword(storage, container, oldPassword.toCharArray(), newPassword.toCharArray(), provider);
             return new ResultWrapper();
         } catch (ProviderUtilException pue) {
-            BundleLog.LOG.log(1,"Code = "+pue.getCode()+" Message = "+pue.getMessage()+" TryCount ="+pue.getTryCount());
+            BundleLog.LOG.log(LogService.LOG_ERROR,"Code = "+pue.getCode()+" Message = "+pue.getMessage()+" TryCount ="+pue.getTryCount());
             if (pue.getCode().equals(ProviderUtilExceptionCode.UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION)) {
                 return new ResultWrapper(AECodes.UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION.toString());
             } else if (pue.getCode().equals(ProviderUtilExceptionCode.WRONG_PASSWORD_PATTERN)){
@@ -478,10 +480,10 @@ public class Applet {
                 return new ResultWrapper(AECodes.CHANGEPASS_COMMON.toString());
             }
         } catch (AppletException e) {
-            BundleLog.LOG.log(1, e.getMessage(), e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, e.getMessage(), e);
             return new ResultWrapper(e.getMessage());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, e.getMessage(), e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, e.getMessage(), e);
             return new ResultWrapper(AECodes.CHANGEPASS_COMMON.toString());
         }
     }
@@ -528,11 +530,11 @@ public class Applet {
         try {
             kz.gov.quaberex.provider.utils.KeyStoreUtil.deleteEntry(storage, container, password, alias, provider);
         } catch (NoSuchProviderException | NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.COMMON.toString());            
         } catch (ProviderUtilException pue) {
             ResultWrapper rw;
-            BundleLog.LOG.log(1, null, pue);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, pue);
 
             if (pue.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 rw = new ResultWrapper(AECodes.WRONG_PASSWORD.toString());
@@ -570,7 +572,7 @@ public class Applet {
         } catch (AppletException e) {
             return new ResultWrapper(e.getMessage());
         } catch (KalkanException ke) {
-            BundleLog.LOG.log(1, null, ke);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, ke);
             if (ke.getErrorCode() != null && (ke.getErrorCode().equals(PCSCCode.WRONG_PIN) || ke.getErrorCode().equals(PCSCCode.INVALID_PIN_VALUE)) ) {
                 ResultWrapper rw = new ResultWrapper(AECodes.WRONG_PASSWORD.toString());
                 if (ke.get("RetryCount") != null)
@@ -607,7 +609,7 @@ public class Applet {
     private Storage getStorage(String storageName) throws AppletException {
 	Storage storage = Storage.get(storageName);
 	if (storage == null) {
-	    BundleLog.LOG.log(3, "Unknown storage name : " + storageName);
+	    BundleLog.LOG.log(LogService.LOG_INFO, "Unknown storage name : " + storageName);
 	    throw new AppletException(AECodes.UNKNOWN_STORAGE.toString());
 	}
  	return storage;

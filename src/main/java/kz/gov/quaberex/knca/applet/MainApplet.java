@@ -68,6 +68,8 @@ import kz.gov.quaberex.provider.exception.ProviderUtilException;
 import kz.gov.quaberex.reference.KNCACertificateType;
 import kz.gov.quaberex.reference.KeyStoreEntry;
 
+import org.osgi.service.log.LogService;
+
 public class MainApplet {
     private Provider provider = null;
     boolean usePwdParam = false;
@@ -91,10 +93,10 @@ public class MainApplet {
                 }
                     
             } catch (Exception e) {
-                BundleLog.LOG.log(1, e.getMessage(), e);
+                BundleLog.LOG.log(LogService.LOG_ERROR, e.getMessage(), e);
             }
             
-            BundleLog.LOG.log(3, "usePwdParam = " + this.usePwdParam);
+            BundleLog.LOG.log(LogService.LOG_INFO, "usePwdParam = " + this.usePwdParam);
 
         });
         service.shutdown();
@@ -128,7 +130,7 @@ public class MainApplet {
             }
         } catch (CardException e) {
             rw = new ResultWrapper(AECodes.LOAD_SLOT_LIST_EXCEPTION.toString());
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
         }
         return rw;
     }
@@ -154,7 +156,7 @@ public class MainApplet {
         try {
             storage = getStorage(storageName);
         } catch (AppletException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.UNKNOWN_STORAGE.toString());
         }
         
@@ -248,7 +250,7 @@ public class MainApplet {
                 rw.setResult(e.getTryCount());
             }
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         } finally {
             keyStore = null;
@@ -310,7 +312,7 @@ public class MainApplet {
                 rw.setResult(e.getTryCount());
             }
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
 
@@ -335,7 +337,7 @@ public class MainApplet {
             if(e.getMessage().equals(AECodes.WRONG_PASSWORD.name()))
                 rw.setResult(e.getTryCount());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         
@@ -360,7 +362,7 @@ public class MainApplet {
             if(e.getMessage().equals(AECodes.WRONG_PASSWORD.name()))
                 rw.setResult(e.getTryCount());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         
@@ -385,7 +387,7 @@ public class MainApplet {
             if(e.getMessage().equals(AECodes.WRONG_PASSWORD.name()))
                 rw.setResult(e.getTryCount());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         
@@ -410,7 +412,7 @@ public class MainApplet {
             if(e.getMessage().equals(AECodes.WRONG_PASSWORD.name()))
                 rw.setResult(e.getTryCount());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         
@@ -430,7 +432,7 @@ public class MainApplet {
                     if (objectIdentifier.getId().equalsIgnoreCase(oid)) {
                         Vector values = x509Name.getValues(objectIdentifier);
                         if (values.size() - 1 < oidIndex) {
-                            BundleLog.LOG.log(1, "Индекс идентификатора (oidIndex) больше чем количество RDN по заданому идентификатору (oid).");
+                            BundleLog.LOG.log(LogService.LOG_ERROR, "Индекс идентификатора (oidIndex) больше чем количество RDN по заданому идентификатору (oid).");
                             throw new AppletException(AECodes.RDN_NOT_FOUND.name());
                         }
                         rw = new ResultWrapper();
@@ -439,7 +441,7 @@ public class MainApplet {
                     }
                 }
 
-                BundleLog.LOG.log(1, "RDN с указаным идентификатором (" + oid + ") не найден.");
+                BundleLog.LOG.log(LogService.LOG_ERROR, "RDN с указаным идентификатором (" + oid + ") не найден.");
                 
                 throw new AppletException(AECodes.RDN_NOT_FOUND.name());
             }
@@ -451,7 +453,7 @@ public class MainApplet {
             if(e.getMessage().equals(AECodes.WRONG_PASSWORD.name()))
                 rw.setResult(e.getTryCount());
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         
@@ -483,7 +485,7 @@ public class MainApplet {
                 rw.setResult(e.getTryCount());
         }
         catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         return rw;
@@ -512,7 +514,7 @@ public class MainApplet {
                 rw.setResult(e.getTryCount());
         }
         catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         return rw;
@@ -564,7 +566,7 @@ public class MainApplet {
                 rw.setResult(e.getTryCount());
         }
         catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         finally {
@@ -584,7 +586,7 @@ public class MainApplet {
             
         }
         catch (IOException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.FILE_READ_ERROR.name());
         }
         finally {
@@ -594,7 +596,7 @@ public class MainApplet {
                 }
             }
             catch (Exception ex) {
-                BundleLog.LOG.log(1, null, ex);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, ex);
                 return new ResultWrapper(ex.getMessage());
             }
         }
@@ -644,7 +646,7 @@ public class MainApplet {
                 rw.setResult(e.getTryCount());
         }
         catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.COMMON.toString());
         }
         finally {
@@ -692,7 +694,7 @@ public class MainApplet {
             
         }
         catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             if (e.getCause() instanceof SignatureException) {
                 rw = new ResultWrapper(AECodes.SIGNATURE_VALIDATION_ERROR.name(), false);
                 return rw;                
@@ -713,7 +715,7 @@ public class MainApplet {
             
         }
         catch (IOException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.FILE_READ_ERROR.name());
         }
         finally {
@@ -723,7 +725,7 @@ public class MainApplet {
                 }
             }
             catch (Exception ex) {
-                BundleLog.LOG.log(1, null, ex);
+                BundleLog.LOG.log(LogService.LOG_ERROR, null, ex);
                 return new ResultWrapper(ex.getMessage());
             }
         }
@@ -763,7 +765,7 @@ public class MainApplet {
             return rw;
         }
         catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             if (e.getCause() instanceof SignatureException) {
                 rw = new ResultWrapper(AECodes.SIGNATURE_VALIDATION_ERROR.name(), false);
                 return rw;                
@@ -776,7 +778,7 @@ public class MainApplet {
     private Storage getStorage(String storageName) throws AppletException {
         Storage storage = Storage.get(storageName);
         if(storage == null) {
-            BundleLog.LOG.log(1, "Unknown storage name : " + storageName);
+            BundleLog.LOG.log(LogService.LOG_ERROR, "Unknown storage name : " + storageName);
             throw new AppletException(AECodes.UNKNOWN_STORAGE.toString());
         }
         

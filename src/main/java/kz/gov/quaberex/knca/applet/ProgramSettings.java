@@ -8,6 +8,8 @@ import java.util.Properties;
 
 import kz.gov.quaberex.knca.applet.osgi.BundleLog;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Shared settings of the Swing dialogs. The dictionary holds the texts they show, read once from
  * the bundle's UTF-8 properties resource.
@@ -23,12 +25,12 @@ public class ProgramSettings {
     private ProgramSettings() {
         try (InputStream in = ProgramSettings.class.getResourceAsStream(DICTIONARY_RESOURCE)) {
             if (in == null) {
-                BundleLog.LOG.log(2, "Dictionary " + DICTIONARY_RESOURCE + " not found");
+                BundleLog.LOG.log(LogService.LOG_WARNING, "Dictionary " + DICTIONARY_RESOURCE + " not found");
             } else {
                 dictionary.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
-            BundleLog.LOG.log(1, "Could not read dictionary " + DICTIONARY_RESOURCE, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, "Could not read dictionary " + DICTIONARY_RESOURCE, e);
         }
     }
 

@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.osgi.service.log.LogService;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -209,10 +210,10 @@ public class SignerDialog extends JDialog {
             rw = new ResultWrapper();
             rw.setResult(signedXml);
         } catch (AppletException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = fromAppletException(e);
         } catch (Exception e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             rw = new ResultWrapper(AECodes.SIGN_COMMON.toString());
         } finally {
             // A token stays connected until its key store is stored; files need nothing.
@@ -220,7 +221,7 @@ public class SignerDialog extends JDialog {
                 try {
                     keyStore.store(null, null);
                 } catch (Exception e) {
-                    BundleLog.LOG.log(1, "Token disconnect failed", e);
+                    BundleLog.LOG.log(LogService.LOG_ERROR, "Token disconnect failed", e);
                 }
             }
             Arrays.fill(password, '\0');
@@ -239,11 +240,11 @@ public class SignerDialog extends JDialog {
         try {
             keyList = KeyStoreUtil.getKeyList(storage, container, entered, provider, keyType);
         } catch (AppletException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             finish(fromAppletException(e));
             return;
         } catch (KalkanException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             finish(new ResultWrapper(AECodes.SIGN_COMMON.toString()));
             return;
         }
@@ -321,10 +322,10 @@ public class SignerDialog extends JDialog {
             builder.parse(new InputSource(new StringReader(xmlString)));
             return null;
         } catch (SAXException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.XML_PARSE_EXCEPTION.toString());
         } catch (ParserConfigurationException | IOException e) {
-            BundleLog.LOG.log(1, null, e);
+            BundleLog.LOG.log(LogService.LOG_ERROR, null, e);
             return new ResultWrapper(AECodes.SIGN_COMMON.toString());
         }
     }
