@@ -301,8 +301,7 @@ public class ExtensionImpl {
 	 * The same DisplayText encoding is produced whatever extension the value is used for.
 	 */
 	public String genKNCAUserExt(String value) throws IOException {
-		// тип содержимого 2 - UTF8String
-		DisplayText displayText = new DisplayText(2, value);
+		DisplayText displayText = new DisplayText(DisplayText.CONTENT_TYPE_UTF8STRING, value);
 		return new String(Base64.encode(displayText.getEncoded()));
 	}
 	

@@ -479,7 +479,7 @@ public class KeyStoreUtil {
 	}
 
 	private static void validateSubjectDN(X509Name dn) throws AppletException {
-		final Vector<String> iinV = dn.getValues(new DERObjectIdentifier("2.5.4.5"));
+		final Vector<String> iinV = dn.getValues(X509Name.SERIALNUMBER);
 		final Vector<String> binV = dn.getValues(X509ObjectIdentifiers.organizationalUnitName);
 		final Vector<String> countryV = dn.getValues(X509ObjectIdentifiers.countryName);
 		
