@@ -68,7 +68,7 @@ public class KNCAAppletActivator implements BundleActivator {
     final Hashtable<String, String> props = new Hashtable<String, String>();
     props.put("module", Applet.class.getName());
    
-    context.registerService( ModuleService.class.getName().toString(),
+    context.registerService( ModuleService.class.getName(),
         (ModuleService) (String jsonString, String jsonAddInfo) -> {
           String mname = "";
           try {

@@ -327,7 +327,7 @@ public class KeyStoreUtil {
 						// Only these three token types report a remaining PIN retry count. Other
 						// PIN errors give -1.
 						if(storage.equals(Storage.KAZTOKEN) || storage.equals(Storage.KZIDCARD) || storage.equals(Storage.AKEY)){
-							throw new AppletException(AECodes.WRONG_PASSWORD.name(), ((Integer) kce.get("RetryCount")).intValue());
+							throw new AppletException(AECodes.WRONG_PASSWORD.name(), (Integer) kce.get("RetryCount"));
 						} else {
 							throw new AppletException(AECodes.WRONG_PASSWORD.name(), -1);
 						}
@@ -398,10 +398,10 @@ public class KeyStoreUtil {
 				throw new AppletException(AECodes.SIGN_EMPTY_STORAGE.toString());
 			}
 			
-			Iterator it = aliasCertMap.keySet().iterator();
+			Iterator<String> it = aliasCertMap.keySet().iterator();
 			int counter = 0;
 			while(it.hasNext()) {
-				String alias = (String) it.next();
+				String alias = it.next();
 				X509Certificate x509Certificate = aliasCertMap.get(alias);
 				X509Name dn = new X509Name(x509Certificate.getSubjectDN().getName());
 				X509Name issuer = new X509Name(x509Certificate.getIssuerDN().getName());

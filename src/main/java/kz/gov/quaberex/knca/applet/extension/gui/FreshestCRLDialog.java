@@ -108,8 +108,8 @@ public class FreshestCRLDialog extends ExtensionDialog {
             }
             // Hidden fields keep their text after the spinner is lowered, so the visibility check
             // excludes them.
-            if ((textField[i]).isVisible() && !(textField[i]).getText().equalsIgnoreCase("")) {
-                getUris().add((textField[i]).getText());
+            if (textField[i].isVisible() && !textField[i].getText().equalsIgnoreCase("")) {
+                getUris().add(textField[i].getText());
             }          
         }
 

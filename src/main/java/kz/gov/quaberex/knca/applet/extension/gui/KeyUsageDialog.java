@@ -55,7 +55,7 @@ public class KeyUsageDialog extends ExtensionDialog {
         for (int i = 0; i < options.length; i++) {
             // Index i reads the i-th value, which assumes values() iterates in the same order as
             // keySet(). If the values are distinct bit flags, the sum equals their bitwise OR.
-            val = options[i].isSelected() ? val + (int) ((Integer) ExtensionImpl.keyUsageMap.values().toArray()[i]) : val;
+            val = options[i].isSelected() ? val + (Integer) ExtensionImpl.keyUsageMap.values().toArray()[i] : val;
         }
 
         // A sum of 0 is treated as nothing selected. The dialog stays open and shows a message.

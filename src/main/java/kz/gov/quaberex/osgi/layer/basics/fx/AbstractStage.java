@@ -560,8 +560,8 @@ public abstract class AbstractStage {
         // should now be visible.
         boolean passwordIsVisible = toggleButton.isSelected();
 
-        javafx.scene.Node currentNode = passwordIsVisible ? passwordField : visibleField;
-        javafx.scene.Node replacementNode = passwordIsVisible ? visibleField : passwordField;
+        Node currentNode = passwordIsVisible ? passwordField : visibleField;
+        Node replacementNode = passwordIsVisible ? visibleField : passwordField;
         // Anchor and caret are read from the outgoing field before the swap. The replacement goes
         // into the same index so the layout stays as it was.
         int index = passwordBox.getChildren().indexOf(currentNode);

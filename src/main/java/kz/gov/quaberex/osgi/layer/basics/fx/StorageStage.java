@@ -19,7 +19,6 @@ import javafx.scene.text.TextAlignment;
 
 import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.asn1.x509.KeyPurposeId;
-import kz.gov.quaberex.kalkan.pcsc.Smartcard;
 import kz.gov.quaberex.knca.basics.data.AllowedStorage;
 import kz.gov.quaberex.knca.basics.data.FileExtensions;
 import kz.gov.quaberex.knca.basics.data.request.LayerRequest;
@@ -82,13 +81,13 @@ public class StorageStage extends AbstractStage {
         submitButton.disableProperty().bind(booleanBinding);
 
         submitButton.setOnAction(e -> {
-            AllowedStorage storage = (AllowedStorage) storageComboBox.getSelectionModel().getSelectedItem();
+            AllowedStorage storage = storageComboBox.getSelectionModel().getSelectedItem();
 
             try {
                 // For tokens the container is the selected reader's terminal name; otherwise it is the
                 // file path typed or chosen.
                 if (storage.getStorage().isToken()) {
-                    container = ((Smartcard) terminalNameComboBox.getSelectionModel().getSelectedItem()).getTerminalName();
+                    container = terminalNameComboBox.getSelectionModel().getSelectedItem().getTerminalName();
                 } else {
                     container = pathTextField.getText();
                 }
