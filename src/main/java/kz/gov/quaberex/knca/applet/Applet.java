@@ -90,8 +90,7 @@ public class Applet {
     public ResultWrapper showTokenChooser(Storage storage) {
         TokenChooserDialog dialog = new TokenChooserDialog(storage);
         dialog.setVisible(true);
-        ResultWrapper rw = dialog.getSelectedStorage();
-        return rw;
+        return dialog.getSelectedStorage();
     }
 
     /**

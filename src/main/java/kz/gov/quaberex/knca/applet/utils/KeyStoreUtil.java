@@ -175,8 +175,7 @@ public class KeyStoreUtil {
 						// Unwraps a KalkanException cause so callers get the token's own error
 						// code rather than a generic one.
 						if (e.getCause() instanceof KalkanException) {
-							final KalkanException ice = (KalkanException) e.getCause();
-							throw ice;
+							throw (KalkanException) e.getCause();
 						}
 						e.printStackTrace();
 						throw new AppletException(AECodes.COMMON.toString());
@@ -256,8 +255,7 @@ public class KeyStoreUtil {
 					}
 				} catch (Exception e) {
 					if (e.getCause() instanceof KalkanException) {
-						final KalkanException ice = (KalkanException) e.getCause();
-						throw ice;
+						throw (KalkanException) e.getCause();
 					}
 					e.printStackTrace();
 					throw new AppletException(AECodes.COMMON.toString());
@@ -284,8 +282,7 @@ public class KeyStoreUtil {
 				throw e;
 			} catch (Exception e) {
 				if (e.getCause() instanceof KalkanException) {
-					final KalkanException ioe = (KalkanException) e.getCause();
-					throw ioe;
+					throw (KalkanException) e.getCause();
 				}
 				Logger.getLogger(KeyStoreUtil.class.getName()).log(Level.SEVERE, null, e);
 				throw new AppletException(AECodes.GENKEY_COMMON.toString());
@@ -441,13 +438,10 @@ public class KeyStoreUtil {
 			throw e;
 		} catch (Exception e) {
 			if (e.getCause() instanceof KalkanException) {
-				final KalkanException ioe = (KalkanException) e.getCause();
-				throw ioe;
+				throw (KalkanException) e.getCause();
 			}
 			Logger.getLogger(KeyStoreUtil.class.getName()).log(Level.SEVERE, null, e);
 			throw new AppletException(AECodes.SIGN_COMMON.toString());
-		} finally {
-			KeyStore store = null;
 		}
 		return sb.toString();
 	}

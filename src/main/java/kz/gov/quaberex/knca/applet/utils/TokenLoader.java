@@ -98,9 +98,7 @@ public class TokenLoader {
     public static ResultWrapper getPublicPartInfo(String terminalName) {
     	ResultWrapper rw;
         try {
-        	String tName = terminalName;        	
-            String ret = null;
-            AKToken token = TokenDispatcher.INSTANCE.instantiateToken(KZIDCARD.getName(), tName, null);
+            AKToken token = TokenDispatcher.INSTANCE.instantiateToken(KZIDCARD.getName(), terminalName, null);
             StringBuilder sb = new StringBuilder();
             try {
                 sb.append("IIN").append(token.getPublicPartInfo("IIN"));
@@ -109,9 +107,8 @@ public class TokenLoader {
                 // The token is released once both fields are read or a read fails.
                 TokenDispatcher.INSTANCE.removeToken(token);
             }
-            ret = sb.toString();        	
             rw = new ResultWrapper();
-            rw.setResult(ret);
+            rw.setResult(sb.toString());
         } catch (Exception e) {   
         	BundleLog.LOG.log(LogService.LOG_ERROR, e.getMessage(), e);
         	rw = new ResultWrapper(AECodes.GETPUBLICPART_EXCEPTION.toString());

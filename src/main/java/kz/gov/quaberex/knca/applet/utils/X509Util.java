@@ -158,7 +158,6 @@ public class X509Util {
      *         кастомное исключение для аплета.         
      */
     public static X509Certificate getX509CertificateFromKeystore(Storage storage, String storagePath, String alias, char[] password, Provider p) throws AppletException {
-        KeyStore store = null;
         try {
             // A KeyStoreException is logged and rethrown as an AppletException with code COMMON;
             // the original exception is not attached.
@@ -171,9 +170,7 @@ public class X509Util {
         } catch (KeyStoreException ex) {
             Logger.getLogger(X509Util.class.getName()).log(Level.SEVERE, null, ex);
             throw new AppletException(AECodes.COMMON.name());
-        }finally{
-            store = null;
-        } 
+        }
     }  
     
         /**

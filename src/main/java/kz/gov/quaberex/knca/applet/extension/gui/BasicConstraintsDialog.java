@@ -77,9 +77,8 @@ public class BasicConstraintsDialog extends ExtensionDialog {
             rw = new ResultWrapper();
             // index 0 is "None", the rest map to the values 0..10
             if (comboBox.getSelectedIndex() != 0) {
-                count = comboBox.getSelectedIndex();
                 // For example, index 3 holds "2", so count becomes 2.
-                count = count - 1;
+                count = comboBox.getSelectedIndex() - 1;
             }
 
             boolean isCA = isCAKey.isSelected();

@@ -88,9 +88,7 @@ public class CertificatePolicyDialog extends ExtensionDialog{
 	 * holds pPanels[i - 2].
 	 */
 	private void updatePSpiner(int preferedWidth, int preferedHeight) {
-    	int panelPreferedHeigth = preferedHeight;
     	int iH, iY;
-    	int iY1 = 0;
     	int newHeight = 40, iX;
     	int iW;
     	int panelInitialCount = panel.getComponentCount();
@@ -111,9 +109,9 @@ public class CertificatePolicyDialog extends ExtensionDialog{
     		iX = 0;
     		// The first policy starts at y 40, below the spinner row. Each later one starts at the
     		// bottom of the previous one, whose bounds were set earlier in this loop.
-    		iY1 = (i == 0) ? (iY = 40) : (pPanels[i-1].getHeight() + pPanels[i-1].getY());
+    		iY = (i == 0) ? 40 : (pPanels[i-1].getHeight() + pPanels[i-1].getY());
     		iH = pPanels[i].getPreferredSize().height;
-    		pPanels[i].setBounds(iX, iY1, iW, iH);
+    		pPanels[i].setBounds(iX, iY, iW, iH);
     		// Re-adding an existing child moves it to the end, so the order stays
     		// pPanels[0..policyCount-1].
     		panel.add(pPanels[i]);
@@ -121,8 +119,8 @@ public class CertificatePolicyDialog extends ExtensionDialog{
     	}
     	// The height is never less than the viewport height. It grows to the stacked height so the
     	// last policy can be scrolled to.
-    	if(panelPreferedHeigth  > newHeight) {
-    		panel.setPreferredSize(new Dimension(preferedWidth, panelPreferedHeigth));
+    	if(preferedHeight  > newHeight) {
+    		panel.setPreferredSize(new Dimension(preferedWidth, preferedHeight));
     	} else {
     		panel.setPreferredSize(new Dimension(preferedWidth, newHeight));
     	}
@@ -159,7 +157,6 @@ public class CertificatePolicyDialog extends ExtensionDialog{
 			iPanel.add(pIdLabel);
 			
 			JTextField pIdTextField = new JTextField();
-			pIdTextField = new JTextField();
 			pIdTextField.setColumns(17);
 			int pIdTextFieldW = (int)Math.ceil(pIdTextField.getPreferredSize().getWidth());
 			int pIdTextFieldH = (int)Math.ceil(pIdTextField.getPreferredSize().getHeight());

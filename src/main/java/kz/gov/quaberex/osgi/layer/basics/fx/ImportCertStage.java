@@ -134,8 +134,6 @@ public class ImportCertStage extends AbstractStage {
                         selectedStorage = new FileStorage(selectedStorage.getStorage(), container);
                     }
                     selectedStorage.setPassword(password);
-                    List<AllowedStorage> selectedStorages = new ArrayList<>();
-                    selectedStorages.add(selectedStorage);
                     // The response carries the single chosen storage with its password.
                     response = new InnerImportCertResponse(selectedStorage);
                     stage.close();

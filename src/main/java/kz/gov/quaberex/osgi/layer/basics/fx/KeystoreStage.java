@@ -161,14 +161,13 @@ public class KeystoreStage extends AbstractStage {
                         disabled = true;
                     }
 
-                    ViewableCert vc = ViewableCert.builder()
+                    return ViewableCert.builder()
                         .certificate(cert)
                         .alias(e.getKey())
                         .commonName(e.getValue().getSubjectCn())
                         .revoked(revoked)
                         .disabled(disabled)
                         .build();
-                    return vc;
                 }).collect(Collectors.toList()));
         // Sorting happens before the first enabled entry is chosen, so the preselected key is the
         // first enabled one in sort order.
