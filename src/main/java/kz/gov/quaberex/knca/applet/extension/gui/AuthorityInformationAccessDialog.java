@@ -140,7 +140,7 @@ public class AuthorityInformationAccessDialog extends ExtensionDialog {
             rw = new ResultWrapper();
             rw.setResult(extensionImpl.genAuthorityInformationAccess(getUris()));
         } catch (Exception ex) {
-            Logger.getLogger(FreshestCRLDialog.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AuthorityInformationAccessDialog.class.getName()).log(Level.SEVERE, null, ex);
             // Generation failures are not rethrown. The caller gets the common AIA error code and
             // the dialog still closes.
             rw = new ResultWrapper(AECodes.EXTENSIONS_AUTHORITY_INFORMATION_ACCESS_COMMON.toString());

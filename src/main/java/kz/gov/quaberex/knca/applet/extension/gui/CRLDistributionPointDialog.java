@@ -112,7 +112,7 @@ public class CRLDistributionPointDialog extends ExtensionDialog {
             rw = new ResultWrapper();
             rw.setResult(extensionImpl.genCrlDistributionPoint(getUris()));
         } catch (Exception ex) {
-            Logger.getLogger(FreshestCRLDialog.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(CRLDistributionPointDialog.class.getName()).log(Level.SEVERE, null, ex);
             // The caller gets the common CRL distribution point error code instead of an
             // exception. The dialog closes regardless.
             rw = new ResultWrapper(AECodes.EXTENSIONS_CRL_DISTRIBUTION_POINT_COMMON.toString());

@@ -331,7 +331,7 @@ public class CertificatePolicyDialog extends ExtensionDialog{
             rw = new ResultWrapper();
             rw.setResult(extensionImpl.genCertificatePolicies(certificatePoliciesParamList));
         }catch(IOException ioe){
-            Logger.getLogger(FreshestCRLDialog.class.getName()).log(Level.SEVERE, null, ioe);
+            Logger.getLogger(CertificatePolicyDialog.class.getName()).log(Level.SEVERE, null, ioe);
             rw = new ResultWrapper(AECodes.EXTENSIONS_CERTIFICATE_POLICY_COMMON.toString());
         }
 		setVisible(false);

@@ -64,7 +64,7 @@ public class KNCAManagerExtDialog extends ExtensionDialog {
             rw.setResult(extensionImpl.genKNCAUserExt(textArea.getText()));
 
         } catch (IOException ex) {
-            Logger.getLogger(KNCAAdminExtDialog.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(KNCAManagerExtDialog.class.getName()).log(Level.SEVERE, null, ex);
             rw = new ResultWrapper(AECodes.EXTENSIONS_KNCA_MANAGER_COMMON.toString());
          
         }

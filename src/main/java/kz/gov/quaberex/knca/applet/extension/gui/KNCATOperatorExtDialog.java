@@ -63,7 +63,7 @@ public class KNCATOperatorExtDialog extends ExtensionDialog {
             rw.setResult(extensionImpl.genKNCAUserExt(textArea.getText()));
 
         } catch (IOException ex) {
-            Logger.getLogger(KNCAAdminExtDialog.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(KNCATOperatorExtDialog.class.getName()).log(Level.SEVERE, null, ex);
             rw = new ResultWrapper(AECodes.EXTENSIONS_KNCA_TRUSTED_OPERATOR_COMMON.toString());
          
         }
