@@ -25,12 +25,12 @@ public class AuthorityKeyIdentifierDialog extends ExtensionDialog {
         super(windowWidth, contentHeight, titleText);
         this.provider = provider;
 
-        JLabel lblNewLabel = new JLabel(new StringBuilder("<html><p>")
+        JLabel textAreaLabel = new JLabel(new StringBuilder("<html><p>")
                 .append(ProgramSettings.getInstance().getDictionary("label.authorityKeyIdentifier.textAreaMsg"))
                 .append("</p></html>").toString());
-        lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
-        lblNewLabel.setBounds(15, 0, 520, 45);
-        contentPanel.add(lblNewLabel);
+        textAreaLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        textAreaLabel.setBounds(15, 0, 520, 45);
+        contentPanel.add(textAreaLabel);
 
         textArea = new JTextArea();
         textArea.setFont(new Font("Monospaced", Font.PLAIN, 14));

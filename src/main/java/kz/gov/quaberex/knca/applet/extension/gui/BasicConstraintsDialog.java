@@ -36,10 +36,10 @@ public class BasicConstraintsDialog extends ExtensionDialog {
         isCAKey.setBounds(15, 0, 456, 23);
         contentPanel.add(isCAKey);
 
-        JLabel lblNewLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.basicConstraints.maxCertNumber"));
-        lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
-        lblNewLabel.setBounds(15, 33, 346, 23);
-        contentPanel.add(lblNewLabel);
+        JLabel maxCertNumberLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.basicConstraints.maxCertNumber"));
+        maxCertNumberLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        maxCertNumberLabel.setBounds(15, 33, 346, 23);
+        contentPanel.add(maxCertNumberLabel);
 
         comboBox = new JComboBox();
         comboBox.setFont(new Font("Tahoma", Font.PLAIN, 14));

@@ -32,10 +32,10 @@ public class FreshestCRLDialog extends ExtensionDialog {
     public FreshestCRLDialog(int windowWidth, int contentHeight, String titleText, Provider provider) {
         super(windowWidth, contentHeight, titleText);
         this.provider = provider;
-        JLabel lblNewLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.setURINumber"));
-        lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
-        lblNewLabel.setBounds(15, 5, 200, 15);
-        contentPanel.add(lblNewLabel);
+        JLabel uriNumberLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.setURINumber"));
+        uriNumberLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        uriNumberLabel.setBounds(15, 5, 200, 15);
+        contentPanel.add(uriNumberLabel);
 
         spinner = new JSpinner();
         spinner.setFont(new Font("Tahoma", Font.PLAIN, 14));

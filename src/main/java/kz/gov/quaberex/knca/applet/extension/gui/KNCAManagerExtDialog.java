@@ -26,10 +26,10 @@ public class KNCAManagerExtDialog extends ExtensionDialog {
         super(windowWidth, contentHeight, titleText);
         this.provider = provider;
 
-        JLabel lblNewLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.kncaAdminOperManagerExt.textAreaTitle"));
-        lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
-        lblNewLabel.setBounds(15, 0, 400, 20);
-        contentPanel.add(lblNewLabel);
+        JLabel textAreaTitleLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.kncaAdminOperManagerExt.textAreaTitle"));
+        textAreaTitleLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        textAreaTitleLabel.setBounds(15, 0, 400, 20);
+        contentPanel.add(textAreaTitleLabel);
 
         JScrollPane scrollPane = new JScrollPane();
         // The scroll pane reaches x = 510, so a content panel narrower than that clips its right
