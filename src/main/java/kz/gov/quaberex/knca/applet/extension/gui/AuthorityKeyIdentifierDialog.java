@@ -25,9 +25,9 @@ public class AuthorityKeyIdentifierDialog extends ExtensionDialog {
         super(windowWidth, contentHeight, titleText);
         this.provider = provider;
 
-        JLabel textAreaLabel = new JLabel(new StringBuilder("<html><p>")
-                .append(ProgramSettings.getInstance().getDictionary("label.authorityKeyIdentifier.textAreaMsg"))
-                .append("</p></html>").toString());
+        JLabel textAreaLabel = new JLabel("<html><p>"
+                + ProgramSettings.getInstance().getDictionary("label.authorityKeyIdentifier.textAreaMsg")
+                + "</p></html>");
         textAreaLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
         textAreaLabel.setBounds(15, 0, 520, 45);
         contentPanel.add(textAreaLabel);

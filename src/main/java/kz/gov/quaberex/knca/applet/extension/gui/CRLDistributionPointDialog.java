@@ -57,7 +57,7 @@ public class CRLDistributionPointDialog extends ExtensionDialog {
         textField = new JTextField[5];
         for (int i = 0; i < 5; i++) {
             // Dictionary keys run label.URI1 to label.URI5, built from i+1.
-            lblUri[i] = new JLabel(ProgramSettings.getInstance().getDictionary(new StringBuilder("label.URI").append(i+1).toString()));
+            lblUri[i] = new JLabel(ProgramSettings.getInstance().getDictionary("label.URI" + (i + 1)));
             lblUri[i].setFont(new Font("Tahoma", Font.PLAIN, 14));
             // Labels start at y=35 and fields at y=33, both 30 px apart, so the third row (i=2)
             // places its field at y=93.
