@@ -181,16 +181,16 @@ public class X509Util {
          * 
          * @param x509Name
          *            - Distinguished Name (DN).
-         * @param dERObjectIdentifier
+         * @param identifier
          *           - конкретный объект (identifier) DN.
          * @param index 
          *           - позиция в массиве.
          * @return значение (value) для X509Name.identifier по позиции index.
          */
-        public static String getRdn(X509Name x509Name, DERObjectIdentifier dERObjectIdentifier, int index){
+        public static String getRdn(X509Name x509Name, DERObjectIdentifier identifier, int index){
             
             // The index is zero-based and counts only the values of the given attribute; an index
             // past the last value makes the list lookup throw.
-            return x509Name.getValues(dERObjectIdentifier).get(index).toString();
+            return x509Name.getValues(identifier).get(index).toString();
         }  
 }
